@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+// drawable with width/height; text wrap builds element lists from DataTable strings
+public final class ChatElement {
+    private Font font;
+    private int color;
+    public Object content;
+    private boolean shadow;
+    public int width;
+    public int height;
+    public static boolean smileysEnabled;
+
+    static {
+        MultiME.classLoaded("n");
+        smileysEnabled = false;
+    }
+
+    public ChatElement(final String s, final Font font, final int n) {
+        this(s, font, n, false);
+    }
+
+    public ChatElement(final String content, final Font font, final int color, boolean shadow) {
+        this.font = font;
+        this.color = color;
+        this.content = content;
+        this.width = font.stringWidth(content);
+        this.height = font.getHeight() - 0;
+        if (shadow && !DataTable.isEnabled(76)) {
+            shadow = false;
+        }
+        this.shadow = shadow;
+        if (shadow) {
+            ++this.width;
+            ++this.height;
+        }
+    }
+
+    public ChatElement(final int n) {
+        this.content = new Integer(n);
+        this.width  = PartImageCache.getInstance().getPartWidth(n);
+        this.height = PartImageCache.getInstance().getPartHeight(n);
+    }
+
+    public final ChatElement copyWithText(final String s) {
+        return new ChatElement(s, this.font, this.color);
+    }
+
+    // wrap and convert smiley runs to icon parts
+    public static ChatElement[] wrapText(final String s, final Font font, final int n) {
+        String s2 = s;
+        if (s == null) {
+            s2 = "";
+        }
+        return wrapText(s2, font, n, false);
+    }
+
+    public static ChatElement[] wrapText(final String s, final Font font, final int n, final boolean b) {
+        return wrapText(-1, s, font, n, b);
+    }
+
+    public static ChatElement[] wrapText(final int n, final String s, final Font font, final int n2, final boolean b) {
+        final Vector splitLines = splitLines(s, font);
+        final int size = splitLines.size();
+        int n3 = 0;
+        if (n >= 0) {
+            n3 = 1;
+        }
+        final ChatElement[] array = new ChatElement[size + n3];
+        if (n >= 0) {
+            array[0] = new ChatElement(n);
+        }
+        for (int i = 0; i < size; ++i) {
+            final String s2 = (String)splitLines.elementAt(i);
+            int findSmileyAt;
+            if (ChatElement.smileysEnabled && DataTable.isEnabled(69) && (findSmileyAt = Codec.findSmileyAt(s2, 0)) != -1) {
+                array[i + n3] = new ChatElement(45 + findSmileyAt);
+            }
+            else {
+                array[i + n3] = new ChatElement((String)splitLines.elementAt(i), font, n2, b);
+            }
+        }
+        return array;
+    }
+
+    public final void paint(final Graphics graphics, final int n, final int n2) {
+        if (this.content instanceof String) {
+            String substring;
+            if ((substring = (String)this.content).endsWith("\n")) {
+                substring = substring.substring(0, substring.length() - 1);
+            }
+            graphics.setFont(this.font);
+            if (this.shadow) {
+                graphics.setColor(10066329);
+                graphics.drawString(substring, n + 1 - 0, n2 + 1 - 0, 20);
+                graphics.drawString(substring, n + 1 - 0, n2 - 0, 20);
+            }
+            graphics.setColor(this.color);
+            graphics.drawString(substring, n - 0, n2 - 0, 20);
+            return;
+        }
+        if (this.content instanceof Integer) {
+            final int intValue;
+            if (((intValue = ((Integer)this.content).intValue()) == 11 || intValue == 9) && !PartImageCache.blink) {
+                return;
+            }
+            try {
+                PartImageCache.getInstance().drawSprite(graphics, intValue, n, n2);
+            }
+            catch (Exception ex) {}
+            return;
+        }
+        if (this.content instanceof DrawableElement) {
+            try {
+                ((DrawableElement)this.content).paint(graphics, n, n2);
+            }
+            catch (Exception ex2) {}
+        }
+    }
+
+    // wrap to screen width
+    private static Vector splitLines(final String s, final Font font) {
+        Theme.ensureLoaded();
+        final int n = Theme.screenWidth() - 20;
+        int n2 = 0;
+        final Vector<String> vector = new Vector<String>();
+        final StringBuffer sb = new StringBuffer();
+        String string = s;
+        if (!s.endsWith(" ")) {
+            string = s + " ";
+        }
+        final int length;
+        for (int length2 = length = string.length(), i = 0; i < length2; ++i) {
+            int findSmileyAt = -1;
+            if (ChatElement.smileysEnabled) {
+                findSmileyAt = Codec.findSmileyAt(string, i);
+            }
+            if (findSmileyAt == 25 && i > 2) {
+                final char prev;
+                final char prev2;
+                if ((prev = string.charAt(i - 1)) >= '0' && prev <= '9' && ((prev2 = string.charAt(i - 2)) == '-' || (prev2 >= '0' && prev2 <= '9'))) {
+                    findSmileyAt = -1;
+                }
+                if (findSmileyAt == 25) {
+                    int n3;
+                    char c;
+                    for (n3 = i; n3 < length && (c = string.charAt(n3)) != ' '; ++n3) {
+                        if (c == '@') {
+                            findSmileyAt = -1;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (findSmileyAt != -1) {
+                if (sb.length() > 0) {
+                    vector.addElement(sb.toString());
+                    sb.setLength(0);
+                    n2 = 0;
+                }
+                vector.addElement(DataTable.getString(958 + findSmileyAt));
+                i += DataTable.getString(958 + findSmileyAt).length() - 1;
+            }
+            else {
+                final char char3 = string.charAt(i);
+                final int charWidth = font.charWidth(char3);
+                if (char3 != '\r') {
+                    if (sb.length() > 10 && (char3 == '.' || char3 == '@')) {
+                        sb.append(char3);
+                    }
+                    else if (char3 != ' ' && char3 != '\n') {
+                        sb.append(char3);
+                        if ((n2 += charWidth) <= n - 5) {
+                            continue;
+                        }
+                    }
+                    else if (char3 == '\n' && i < length - 2) {
+                        sb.append('\n');
+                    }
+                    else if (char3 == ' ') {
+                        sb.append(' ');
+                    }
+                    vector.addElement(sb.toString());
+                    sb.setLength(0);
+                    n2 = 0;
+                }
+            }
+        }
+        if (sb.length() > 0) {
+            vector.addElement(sb.toString());
+        }
+        return vector;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("n");
+        smileysEnabled = false;
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        smileysEnabled = false;
+    }
+}

@@ -1,0 +1,360 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Font;
+
+import multime.MultiME;
+
+// contact tile: status, name, group badge, unread, hidden flag
+public final class Contact2 {
+    public String account;
+    public String displayName;
+    public String sortName;
+    public int kind;
+    // status words
+    public int authStatus;
+    public int serviceType;
+    public int flags;
+    public int contactFlags;
+    // status and time
+    public String statusText = "";
+    public long lastActivity;
+    public String note = "";
+    public String comment = "";
+    public String groups;
+    public int unreadCount = 0;
+    public String extraInfo = "";
+    // compiled row for the roster list; rebuilt on rename or status change
+    public ItemView view;
+    public MessageLog history;
+    public boolean visible;
+    public boolean pending;
+    private boolean typing;
+    public static KeyIndex emptyCache;
+
+    public static String keyUnread;
+    public static String keyNickname;
+    public static String storePrefix;
+
+    static {
+        MultiME.classLoaded("k");
+        emptyCache = new KeyIndex();
+        keyUnread = "MESSAGES.UNREAD";
+        keyNickname = "MRIM.NICKNAME";
+    }
+
+    public Contact2(final int serviceType, final int flags, final int kind, final String account, final String s, final int contactFlags, final int authStatus, final String groups, final boolean visible, final boolean b) {
+        this.serviceType = serviceType;
+        this.flags = flags;
+        this.kind = kind;
+        this.account = account;
+        this.displayName = ((s != null && s.length() != 0) ? s : account);
+        this.authStatus = authStatus;
+        int n = contactFlags;
+        int n2 = kind;
+        if (b) {
+            n2 = 101;
+            n = 1;
+        }
+        this.contactFlags = n;
+        this.kind = n2;
+        this.groups = groups;
+        this.visible = visible;
+        this.sortName = this.displayName.toLowerCase();
+        if (!visible) {
+            this.kind = 102;
+        }
+        if (!this.isActive()) {
+            this.authStatus = 3;
+        }
+        this.createHistory();
+        this.rebuildView();
+    }
+
+    // contact from a user profile; "phone" entries become phone contacts
+    public Contact2(final int n, final UserProfile userProfile, final boolean b, final boolean b2) {
+        this(n, 0, 0, userProfile.email, userProfile.nickname, 1, userProfile.status, userProfile.phone, b, b2);
+        if (userProfile.email.equals("phone")) {
+            this.kind = 103;
+            this.flags |= 1048576;
+        }
+        if (!b) {
+            this.kind = 102;
+        }
+    }
+
+    private void createHistory() {
+        final boolean pending = this.pending;
+        this.history = new MessageLog(Contact2.storePrefix, this);
+        this.pending = pending;
+    }
+
+    public final void reloadHistory() {
+        this.history.releaseStore();
+    }
+
+    // at most once a minute: log and send a packet for this contact
+    public final boolean pollIfDue() {
+        long currentTimeMillis;
+        if ((currentTimeMillis = System.currentTimeMillis()) - this.lastActivity > 60000L) {
+            this.lastActivity = currentTimeMillis;
+            final ChannelKey key = ChannelKey.forAccount(this.account);
+            this.addMessage(1, key);
+            ConnectionManager.getInstance().send(Packet.forKey(key.toKey()));
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isActive() {
+        return (this.contactFlags & 0x1) == 0x0 && this.kind != 101;
+    }
+
+    private boolean isHidden() {
+        return (this.flags & 0x1000000) != 0x0;
+    }
+
+    public final boolean isPhoneContact() {
+        return this.account.equals("phone") || this.kind == 103;
+    }
+
+    public final boolean isAuthRequired() {
+        return this.authStatus == 4 || ((this.authStatus & 0x80000000) != 0x0 && ((this.authStatus & 0x1) != 0x0 || (this.authStatus & 0x2) != 0x0)) || this.authStatus == 1 || this.authStatus == 2;
+    }
+
+    public final String getDisplayName() {
+        return this.account.equals("phone") ? this.displayName : this.account;
+    }
+
+    public final synchronized void setTyping(final boolean typing) {
+        this.typing = typing;
+        this.refreshIcon();
+        final MainScreen instance = MainScreen.getInstance();
+        final int currentScreen;
+        if ((currentScreen = instance.currentScreen) == 4) {
+            if (!MessageLog.rebuilding) {
+                instance.openScreen(152);
+            }
+        } else if (currentScreen == 40 && (this == MainScreen.instance || !typing)) {
+            instance.openScreen(153);
+        }
+    }
+
+    // replaces only the row's icon, not the whole view
+    public final void refreshIcon() {
+        if (this.view != null) {
+            this.view.setElement(0, this.createIcon());
+        }
+    }
+
+    private ChatElement createIcon() {
+        if (this.isPhoneContact()) {
+            if (this.pending) {
+                return new ChatElement(9);
+            }
+            return new ChatElement(33);
+        } else {
+            int n = 7;
+            if (this.typing) {
+                n = 34;
+            }
+            else if (this.pending) {
+                n = 9;
+            }
+            else if (this.kind != 101) {
+                Theme.ensureLoaded();
+                n = Theme.statusIcon(this.authStatus, this.statusText);
+            }
+            return new ChatElement(n);
+        }
+    }
+
+    public final void addMessage(final int n, ChannelKey key) {
+        if ((key.flags & 0x8) != 0x0) {
+            String[] parts;
+            if ((parts = key.parts) == null) {
+                parts = Codec.splitFields(Codec.unescape(key.text));
+            }
+            if (parts != null && parts.length > 1) {
+                this.displayName = parts[0];
+                this.contactFlags |= 0x1;
+                this.rebuildView();
+                key = new ChannelKey(0, key.key, parts[1], "", false);
+            }
+        }
+        if ((key.flags & 0x400) != 0x0) {
+            this.setTyping(true);
+            new Timer().schedule(new TimerTask() {
+                public final void run() {
+                    Contact2.this.setTyping(false);
+                }
+            }, 10000L);
+            return;
+        }
+        MainScreen.getInstance();
+        int messageId = 0;
+        if ((key.flags & 0x4000) != 0x0) {
+            String s = DataTable.getString(407);
+            if (n == 2) {
+                s = DataTable.getString(408);
+            }
+            this.history.addMessage(n, System.currentTimeMillis(), s, false, 65280);
+        }
+        else if ((key.flags & 0x800) != 0x0) {
+            this.history.addMessage(n, System.currentTimeMillis(), "(" + key.key + ") " + key.text, false, 65280);
+        }
+        else {
+            messageId = this.history.addMessage(n, System.currentTimeMillis(), key.text, this.visible);
+            MessageLog.putHandler(key, messageId);
+        }
+        if (n == 2) {
+            this.refreshIcon();
+            SoundPlayer.getInstance().playSound(2);
+        }
+    }
+
+    // negative: this contact before that; group-first uses Navigator rank
+    public final int compareWith(final Contact2 contact2, final Navigator navigator, final boolean b) {
+        if (b && this.kind != contact2.kind) {
+            if (navigator.rank(this.kind) < navigator.rank(contact2.kind)) {
+                return -1;
+            }
+            return 1;
+        }
+        else {
+            if (this.pending != contact2.pending) {
+                if (this.pending) {
+                    return -1;
+                }
+                return 1;
+            }
+            else {
+                final boolean b2 = this.kind == 103;
+                final boolean b3 = contact2.kind == 103;
+                if (b2 != b3) {
+                    if (b3) {
+                        return -1;
+                    }
+                    return 1;
+                }
+                else {
+                    final boolean b4 = this.isActive() && !this.isHidden();
+                    final boolean b5 = contact2.isActive() && !contact2.isHidden();
+                    if (b4 != b5) {
+                        if (!b5) {
+                            return -1;
+                        }
+                        return 1;
+                    }
+                    else {
+                        final boolean b6 = (this.authStatus & 0x1) != 0x0 || (this.authStatus & 0x2) != 0x0 || (this.authStatus & Integer.MIN_VALUE) != 0x0 || (this.authStatus & 0x4) != 0x0;
+                        final boolean b7 = (contact2.authStatus & 0x1) != 0x0 || (contact2.authStatus & 0x2) != 0x0 || (contact2.authStatus & Integer.MIN_VALUE) != 0x0 || (contact2.authStatus & 0x4) != 0x0;
+                        if (b6 != b7) {
+                            if (b6) {
+                                return -1;
+                            }
+                            return 1;
+                        }
+                        else {
+                            final long lastLogTime = this.history.lastLogTime;
+                            final long lastLogTime2 = contact2.history.lastLogTime;
+                            if (lastLogTime > lastLogTime2) {
+                                return -1;
+                            }
+                            if (lastLogTime < lastLogTime2) {
+                                return 1;
+                            }
+                            return this.sortName.compareTo(contact2.sortName);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void rebuildView() {
+        this.view = this.buildView();
+    }
+
+    // row: icon, wrapped name, badge, and icons for groups and inactive state
+    public final ItemView buildView() {
+        ItemView view;
+        if (this.isPhoneContact()) {
+            view = new ItemView(this.displayName, 40);
+            view.addElement(new ChatElement(33));
+        }
+        else {
+            view = new ItemView(this.account, 40);
+            view.addElement(this.createIcon());
+        }
+        String s = this.displayName;
+        if (this.displayName == null || this.displayName.length() == 0) {
+            s = this.account;
+        }
+        int color = 0;
+        Font font = Theme.defaultFont;
+        if ((this.flags & 0x8) != 0x0) {
+            color = 30464;
+            if (DataTable.isEnabled(66)) {
+                font = Theme.highlightFont;
+            }
+        }
+        else if ((this.flags & 0x4) != 0x0) {
+            color = 7798784;
+        }
+        view.addElements(ChatElement.wrapText(s, font, color, false));
+        view.setBadge(DataTable.getInt(226 + ListBox.stringOffset));
+        if (!this.isPhoneContact()) {
+            if (this.groups != null && this.groups.length() > 0) {
+                view.addElement(new ChatElement(33));
+            }
+            if (!this.isActive()) {
+                view.addElement(new ChatElement(30));
+            }
+        }
+        return view;
+    }
+
+    // group names from comma-separated "groups" field
+    public final String[] splitGroups() {
+        final ObjectQueue objectQueue = new ObjectQueue();
+        if (this.groups != null) {
+            final int length = this.groups.length();
+            final StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < length; ++i) {
+                final char char1;
+                if ((char1 = this.groups.charAt(i)) == ',' && sb.length() > 0) {
+                    objectQueue.add(sb.toString());
+                    sb.setLength(0);
+                }
+                else {
+                    sb.append(char1);
+                }
+            }
+            if (sb.length() > 0) {
+                objectQueue.add(sb.toString());
+            }
+        }
+        final String[] array = new String[objectQueue.size()];
+        for (int j = 0; j < array.length; ++j) {
+            array[j] = (String)objectQueue.poll();
+        }
+        return array;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("k");
+        emptyCache = new KeyIndex();
+        keyUnread = "MESSAGES.UNREAD";
+        keyNickname = "MRIM.NICKNAME";
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        emptyCache = null;
+        keyUnread = null;
+        keyNickname = null;
+        storePrefix = null;
+    }
+}

@@ -1,0 +1,507 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
+
+import multime.MultiME;
+
+/**
+ * Contact import/sync helper.
+ */
+public final class ContactImporter {
+	private ObjectQueue pendingProfiles;
+	private ObjectQueue pendingContacts;
+	private int scannedCount;
+	private int addedCount;
+	private int duplicateCount;
+	private int queuedCount;
+	private int createdCount;
+	private int skippedCount;
+	/**
+	 * Every phone seen so far, stored with both its 8- and 7-prefixed forms so either spelling
+	 * matches.
+	 */
+	private KeyIndex knownPhones;
+	/**
+	 * Keyed by each contact's primary value from readPhone, or by displayName for loaded contacts.
+	 */
+	private KeyIndex importedPhones;
+	/**
+	 * Outcome of the last operation: 0 means success, and the failure codes are set per method.
+	 */
+	public int result;
+	public static int[] phoneIndexes;
+	private static ContactList contactList;
+
+	static {
+		MultiME.classLoaded("v");
+		// Type attribute for each phone slot. createNextContact writes phone i with
+		// phoneIndexes[i], so at most three phones are written.
+		phoneIndexes = new int[]{16, 512, 8};
+		contactList = null;
+	}
+
+	public ContactImporter() {
+		this.result = 0;
+		this.scannedCount = 0;
+		this.addedCount = 0;
+		this.duplicateCount = 0;
+		this.queuedCount = 0;
+		this.createdCount = 0;
+		this.skippedCount = 0;
+		this.pendingProfiles = new ObjectQueue();
+		this.pendingContacts = new ObjectQueue();
+		this.knownPhones = new KeyIndex();
+		this.importedPhones = new KeyIndex();
+	}
+
+	/**
+	 * Clears the profile side and both phone indexes. resetQueue does the same for the contact
+	 * side.
+	 */
+	public final void resetAll() {
+		this.pendingProfiles.clear();
+		this.scannedCount = 0;
+		this.duplicateCount = 0;
+		this.knownPhones.clear();
+		this.importedPhones.clear();
+	}
+
+	public final void resetQueue() {
+		this.pendingContacts.clear();
+		this.queuedCount = 0;
+		this.skippedCount = 0;
+		this.knownPhones.clear();
+		this.importedPhones.clear();
+	}
+
+	public final void loadKnownPhones(Vector contacts) {
+		int size = contacts.size();
+		for (int i = 0; i < size; i++) {
+			Contact2 contact = (Contact2) contacts.elementAt(i);
+			this.importedPhones.put(contact.displayName, contact.displayName);
+			String[] phones = Codec.splitPhones(contact.groups);
+			this.rememberPhones(phones);
+		}
+	}
+
+	/**
+	 * Only fills the duplicate indexes from the device list and queues nothing. result is 5 for
+	 * unsupported fields, 1 when permission is refused and 4 on other failures.
+	 */
+	public final void collectContacts() {
+		this.result = 0;
+		
+		try {
+			ContactList contactList = null;
+			PIM pim = PIM.getInstance();
+			contactList = (ContactList) pim.openPIMList(1, 1);
+			
+			if (!supportsPhones(contactList)) {
+				this.result = 5;
+				return;
+			}
+			
+			Enumeration contacts = contactList.items();
+			
+			while (contacts.hasMoreElements()) {
+				Contact contact = (Contact) contacts.nextElement();
+				
+				if (contact.countValues(115) > 0) {
+					String phone = readPhone(contact, contactList);
+					String[] phones = readPhones(contact);
+					this.importedPhones.put(phone, phone);
+					this.rememberPhones(phones);
+				}
+			}
+			
+			try {
+				contactList.close();
+			} catch (PIMException e) {
+			}
+			
+			return;
+		} catch (SecurityException e) {
+			this.result = 1;
+			return;
+		} catch (Exception e) {
+			this.result = 4;
+			return;
+		}
+	}
+
+	/**
+	 * Queues a profile for each contact whose primary value and phones are all new. result is 3
+	 * when fields are unsupported or on failure, and 1 when permission is refused.
+	 */
+	public final void collectNewContacts() {
+		this.result = 0;
+		
+		try {
+			ContactList contactList = null;
+			PIM pim = PIM.getInstance();
+			contactList = (ContactList) pim.openPIMList(1, 1);
+			
+			if (!supportsPhones(contactList)) {
+				this.result = 3;
+				return;
+			}
+			
+			Enumeration contacts = contactList.items();
+			
+			while (contacts.hasMoreElements()) {
+				Contact contact = (Contact) contacts.nextElement();
+				
+				if (contact.countValues(115) > 0) {
+					String phone = readPhone(contact, contactList);
+					String[] phones = readPhones(contact);
+					
+					if (this.importedPhones.get(phone) == null && !this.hasKnownPhone(phones)) {
+						UserProfile profile = new UserProfile(0, "phone", phone, Codec.joinPhones(phones));
+						this.pendingProfiles.add(profile);
+						// Remembered at once, so a later contact with the same number counts as a
+						// duplicate.
+						this.rememberPhones(phones);
+					} else {
+						this.duplicateCount++;
+					}
+					
+					this.scannedCount++;
+				}
+			}
+			
+			try {
+				contactList.close();
+			} catch (PIMException e) {
+			}
+			
+			return;
+		} catch (SecurityException e) {
+			this.result = 1;
+			return;
+		} catch (Exception e) {
+			this.result = 3;
+			return;
+		}
+	}
+
+	/**
+	 * Considers contacts with a nonempty phone among their first three. Contacts with a known
+	 * phone are skipped, the rest are queued, and queuedCount counts both.
+	 */
+	public final void prepareToSend(Vector contacts) {
+		this.result = 0;
+		int size = contacts.size();
+		
+		for (int i = 0; i < size; i++) {
+			Contact2 contact = (Contact2) contacts.elementAt(i);
+			String[] phones = Codec.splitPhones(contact.groups);
+			boolean hasPhone = false;
+			
+			for (int j = 0; j < 3 && j < phones.length; j++) {
+				if (phones[j].length() > 0) {
+					hasPhone = true;
+				}
+			}
+			
+			if (hasPhone) {
+				if (this.hasKnownPhone(phones)) {
+					this.skippedCount++;
+				} else {
+					this.rememberPhones(phones);
+					this.pendingContacts.add(contact);
+				}
+				
+				this.queuedCount++;
+			}
+		}
+	}
+
+	/**
+	 * Hands one pending profile to the main screen per call; returns false when none are left.
+	 */
+	public final boolean sendNext() {
+		UserProfile profile = (UserProfile) this.pendingProfiles.poll();
+		
+		if (profile != null) {
+			MainScreen mainScreen = MainScreen.getInstance();
+			mainScreen.addContact(profile.nickname, profile.phone);
+			this.addedCount++;
+			return true;
+		}
+		
+		return false;
+	}
+
+	/**
+	 * Writes one pending contact per call. On an empty queue, contact is null, so the
+	 * NullPointerException path returns false without touching result. The list stays open across
+	 * successful calls.
+	 */
+	public final boolean createNextContact() {
+		boolean success = true;
+		
+		try {
+			Contact2 contact = (Contact2) this.pendingContacts.poll();
+			
+			if (contactList == null) {
+				contactList = (ContactList) PIM.getInstance().openPIMList(1, 2);
+			}
+			
+			Contact pimContact = contactList.createContact();
+			String name = contact.displayName;
+			writePhone(pimContact, contactList, name);
+			String[] phones = Codec.splitPhones(contact.groups);
+			StringBuffer buffer = new StringBuffer();
+			
+			for (int i = 0; i < 3 && i < phones.length; i++) {
+				buffer.setLength(0);
+				
+				if (phones[i].length() > 0) {
+					// An 11-digit number starting with 7 gets a '+', so 79001234567 is stored as
+					// +79001234567.
+					if (phones[i].charAt(0) == '7' && phones[i].length() == 11) {
+						buffer.append('+');
+					}
+					
+					buffer.append(phones[i]);
+					pimContact.addString(115, phoneIndexes[i], buffer.toString());
+				}
+			}
+			
+			pimContact.commit();
+			this.createdCount++;
+			this.result = 0;
+		} catch (SecurityException e) {
+			this.result = 2;
+			success = false;
+		} catch (NullPointerException e) {
+			success = false;
+		} catch (Exception e) {
+			this.result = 4;
+			success = false;
+		}
+		
+		try {
+			if (!success && contactList != null) {
+				contactList.close();
+				// a closed list must be reopened on the next call
+				contactList = null;
+			}
+		} catch (PIMException e) {
+		}
+		
+		return success;
+	}
+
+	/**
+	 * statType 0 to 5 selects scanned, added, duplicate, queued, created or skipped. Other values
+	 * return 0.
+	 */
+	public final int getStat(int statType) {
+		if (statType == 0) {
+			return this.scannedCount;
+		}
+		
+		if (statType == 1) {
+			return this.addedCount;
+		}
+		
+		if (statType == 2) {
+			return this.duplicateCount;
+		}
+		
+		if (statType == 3) {
+			return this.queuedCount;
+		}
+		
+		if (statType == 4) {
+			return this.createdCount;
+		}
+		
+		if (statType == 5) {
+			return this.skippedCount;
+		}
+		
+		return 0;
+	}
+
+	private boolean hasKnownPhone(String[] phones) {
+		for (int i = 0; i < phones.length; i++) {
+			String phone = phones[i];
+			
+			if (phone != null && phone.length() > 0 && this.isKnown(phone)) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+
+	private void rememberPhones(String[] phones) {
+		for (int i = 0; i < phones.length; i++) {
+			String phone = phones[i];
+			
+			if (phone != null && phone.length() > 0) {
+				this.knownPhones.put(phone, phone);
+				
+				// For example, "89001234567" also stores "79001234567", and the reverse holds for
+				// a leading 7.
+				if (phone.startsWith("8")) {
+					this.knownPhones.put("7" + phone.substring(1), phone);
+				}
+				
+				if (phone.startsWith("7")) {
+					this.knownPhones.put("8" + phone.substring(1), phone);
+				}
+			}
+		}
+	}
+
+	private boolean isKnown(String phone) {
+		return this.knownPhones.get(phone) != null;
+	}
+
+	private static boolean supportsPhones(ContactList contactList) {
+		return contactList.isSupportedField(115) && 
+			(contactList.isSupportedField(106) || 
+			contactList.isSupportedField(107) || 
+			contactList.isSupportedField(105));
+	}
+
+	/**
+	 * Tries field 105, then 107, then the parts of array 106 joined by spaces, stopping at the
+	 * first nonempty value. The result is normalized only when Codec accepts it as a phone number.
+	 */
+	private static String readPhone(Contact contact, ContactList contactList) {
+		String phone = "";
+		
+		try {
+			if (contactList.isSupportedField(105)) {
+				phone = contact.getString(105, 0);
+			}
+		} catch (IndexOutOfBoundsException e) {
+			phone = "";
+		}
+		
+		try {
+			if (phone.length() == 0 && contactList.isSupportedField(107)) {
+				phone = contact.getString(107, 0);
+			}
+		} catch (IndexOutOfBoundsException e) {
+			phone = "";
+		}
+		
+		if (contactList.isSupportedField(106) && phone.length() == 0) {
+			StringBuffer buffer = new StringBuffer();
+			String[] phoneArray = contact.getStringArray(106, 0);
+			
+			for (int i = 0; i < phoneArray.length; i++) {
+				if (phoneArray[i] != null && phoneArray[i].length() > 0) {
+					if (buffer.length() > 0) {
+						buffer.append(" ");
+					}
+					
+					buffer.append(phoneArray[i]);
+				}
+			}
+			
+			phone = buffer.toString();
+		}
+		
+		if (phone.length() > 0 && Codec.isPhoneNumber(phone)) {
+			phone = Codec.normalizePhone(phone);
+		}
+		
+		return phone;
+	}
+
+	/**
+	 * Keeps up to three nonempty values in order. Unused slots stay null, and hasKnownPhone and
+	 * rememberPhones skip them.
+	 */
+	private String[] readPhones(Contact contact) {
+		String[] phones = new String[3];
+		int count = contact.countValues(115);
+		int phoneIndex = 0;
+		
+		for (int i = 0; i < count && phoneIndex < 3; i++) {
+			String phone = normalizeDigits(contact.getString(115, i));
+			
+			if (phone != null && phone.length() > 0) {
+				phones[phoneIndex++] = phone;
+			}
+		}
+		
+		return phones;
+	}
+
+	/**
+	 * Keeps only the digits and turns a leading 8 into 7, so "8 (900) 123" becomes "7900123".
+	 */
+	private static String normalizeDigits(String phone) {
+		StringBuffer buffer = new StringBuffer();
+		int length = phone.length();
+		
+		for (int i = 0; i < length; i++) {
+			char chr = phone.charAt(i);
+			
+			if (chr >= '0' && chr <= '9') {
+				if (chr == '8' && buffer.length() == 0) {
+					chr = '7';
+				}
+				
+				buffer.append(chr);
+			}
+		}
+		
+		return buffer.toString();
+	}
+
+	/**
+	 * Writes to the first supported field among 106, 107 and 105. For array 106, element 1 is
+	 * preferred, then 0, then 2.
+	 */
+	private static void writePhone(Contact contact, ContactList contactList, String phone) {
+		if (contactList.isSupportedField(106)) {
+			String[] phoneArray = new String[contactList.stringArraySize(106)];
+			
+			if (contactList.isSupportedArrayElement(106, 1)) {
+				phoneArray[1] = phone;
+			} else if (contactList.isSupportedArrayElement(106, 0)) {
+				phoneArray[0] = phone;
+			} else if (contactList.isSupportedArrayElement(106, 2)) {
+				phoneArray[2] = phone;
+			}
+			
+			contact.addStringArray(106, 0, phoneArray);
+			return;
+		}
+		
+		if (contactList.isSupportedField(107)) {
+			contact.addString(107, 0, phone);
+			return;
+		}
+		
+		if (contactList.isSupportedField(105)) {
+			contact.addString(105, 0, phone);
+		}
+	}
+
+	// Static initializer
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("v");
+		phoneIndexes = new int[]{16, 512, 8};
+		contactList = null;
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		phoneIndexes = null;
+		contactList = null;
+	}
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import multime.MultiME;
+
+// single instance; throttled typing notices; initial input mode from setting 74
+public final class MessageBox extends TextBox implements DisplayProvider {
+    private long lastEventTime;
+    private long lastSentTime;
+    private int lastLength;
+    private int minIntervalMs = 10000;
+    private static MessageBox instance;
+
+    static {
+        MultiME.classLoaded("p");
+        instance = null;
+    }
+
+    private MessageBox() {
+        super("Сообщение для " + MainScreen.instance.account, "", 1000, 2097152);
+        this.getMaxSize();
+        final int int1;
+        if ((int1 = DataTable.getInt(74)) != 0) {
+            String s = "UCB_BASIC_LATIN";
+            if (int1 == 1) {
+                s = "UCB_CYRILLIC";
+            }
+            this.setInitialInputMode(s);
+        }
+    }
+
+    public static MessageBox getInstance() {
+        if (MessageBox.instance == null) {
+            MessageBox.instance = new MessageBox();
+        }
+        return MessageBox.instance;
+    }
+
+    public final void setDelay(final long n) {
+    }
+
+    // sends a typing notice at most every minIntervalMs while the text length changes
+    public final void setDelayAndCount(final long n, final int n2) {
+        if (n - this.lastEventTime > 2000L) {
+            this.lastEventTime = n;
+            final String string;
+            final int length = (string = this.getString()).length();
+            if (length != this.lastLength && n - this.lastSentTime > this.minIntervalMs && DataTable.isEnabled(107)) {
+                final ChannelKey key = new ChannelKey(1024, MainScreen.instance.account, " ", "", false);
+                final Packet packet = Packet.forKey(key.toKey());
+                ConnectionManager.getInstance().send(packet);
+                this.lastSentTime = n;
+                this.lastLength = length;
+            }
+        }
+    }
+
+    public final String getText() {
+        return this.getString();
+    }
+
+    public final Displayable getDisplayable() {
+        return this;
+    }
+
+    public static void reset() {
+        MessageBox.instance = null;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("p");
+        instance = null;
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        instance = null;
+    }
+}

@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
+
+import multime.MultiME;
+import multime.io.FakeConnector;
+
+// weekly version check over HTTP
+public final class UpdateChecker {
+    private static String[] updateInfo;
+    private long lastCheck = 0L;
+    private String savedVersion = null;
+    public int[] currentVersion;
+    public boolean updateAvailable = false;
+    public boolean checkDone = false;
+    private static UpdateChecker instance;
+
+    static {
+        MultiME.classLoaded("q");
+        instance = null;
+    }
+
+    private UpdateChecker() {
+        this.lastCheck = DataTable.getLong(90);
+        this.savedVersion = DataTable.getString(91);
+        final int[] version;
+        if ((version = parseVersion(this.savedVersion))[0] == 1) {
+            String[] storeNames = null;
+            try {
+                storeNames = MultiME.listRecordStores("q");
+            }
+            catch (Exception ex) {}
+            if (storeNames != null) {
+                for (int i = 0; i < storeNames.length; ++i) {
+                    try {
+                        MultiME.deleteRecordStore(storeNames[i], "q");
+                    }
+                    catch (Exception ex2) {}
+                }
+            }
+        }
+        this.currentVersion = parseVersion(Midlet.version);
+        if (this.lastCheck == 0L || compareVersions(this.currentVersion, version) > 0) {
+            this.saveCheckTime();
+        }
+    }
+
+    public static UpdateChecker getInstance() {
+        if (UpdateChecker.instance == null) {
+            UpdateChecker.instance = new UpdateChecker();
+        }
+        return UpdateChecker.instance;
+    }
+
+    public final boolean isCheckDue() {
+        return System.currentTimeMillis() - this.lastCheck > 604800000L;
+    }
+
+    public final void startCheck() {
+        this.checkDone = false;
+        final Thread thread;
+        (thread = new Thread(new Runnable() {
+            public final void run() {
+                UpdateChecker.runCheck(UpdateChecker.this);
+            }
+        })).start();
+    }
+
+    private static String getUpdateUrl() {
+        return UpdateChecker.updateInfo[1];
+    }
+
+    private static String getDescription() {
+        return UpdateChecker.updateInfo[2];
+    }
+
+    // fetch update info, flag a newer version and record the check time
+    private void checkForUpdate() {
+        UpdateChecker.updateInfo = this.requestUpdateInfo();
+        try {
+            if (UpdateChecker.updateInfo != null && UpdateChecker.updateInfo[0] != null) {
+                if (compareVersions(parseVersion(UpdateChecker.updateInfo[0]), this.currentVersion) > 0) {
+                    this.updateAvailable = true;
+                    DataTable.storeString(92, getDescription());
+                    DataTable.storeString(93, getUpdateUrl());
+                }
+                this.checkDone = true;
+            }
+        }
+        catch (Exception ex) {}
+        this.saveCheckTime();
+    }
+
+    // response body: fields split by single spaces; the third field is decoded byte by byte
+    private String[] requestUpdateInfo() {
+        final String[] array = new String[3];
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(Midlet.verURL);
+        sb.append("?model=");
+        sb.append(Codec.urlEncode(DataTable.getString(175)));
+        int n = 0;
+        HttpConnection httpConnection = null;
+        try {
+            httpConnection = (HttpConnection) FakeConnector.open(sb.toString());
+            if (httpConnection.getResponseCode() == 200) {
+                httpConnection.getType();
+                if ((int) httpConnection.getLength() > 0) {
+                    final StringBuffer sb2 = new StringBuffer();
+                    final InputStream inputStream = httpConnection.openInputStream();
+                    try {
+                        int read;
+                        while ((read = inputStream.read()) != -1) {
+                            char char1 = (char) read;
+                            if (n == 2) {
+                                char1 = Codec.decodeChar((byte) (read & 0xFF));
+                            }
+                            if (char1 == ' ' && n != 2) {
+                                array[n] = sb2.toString();
+                                sb2.setLength(0);
+                                ++n;
+                                continue;
+                            }
+                            sb2.append(char1);
+                        }
+                    } catch (Exception ex) {
+                    }
+                    try {
+                        inputStream.close();
+                    } catch (Exception ex2) {
+                    }
+                    array[n] = sb2.toString();
+                }
+            }
+            return array;
+        } catch (Exception ex5) {
+            return null;
+        } finally {
+            try {
+                httpConnection.close();
+            } catch (Exception ex6) {
+            }
+        }
+    }
+
+    public static boolean openUpdatePage() {
+        try {
+            Midlet.getInstance().platformRequest(UpdateChecker.updateInfo[1]);
+            return true;
+        } catch (ConnectionNotFoundException ex) {
+            return false;
+        }
+    }
+
+    private static int compareVersions(final int[] array, final int[] array2) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i] < array2[i]) {
+                return -1;
+            }
+            if (array[i] > array2[i]) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int[] parseVersion(final String s) {
+        final int[] array = new int[3];
+        int n = 0;
+        final StringBuffer sb = new StringBuffer();
+        final String s2 = s;
+        final int n2;
+        for (int length = n2 = s2.length(), i = 0; i <= length; ++i) {
+            char char1;
+            if (i < n2) {
+                char1 = s2.charAt(i);
+            } else {
+                char1 = '.';
+            }
+            if (char1 == '.') {
+                array[n++] = Integer.parseInt(sb.toString());
+                sb.setLength(0);
+            } else {
+                sb.append(char1);
+            }
+        }
+        return array;
+    }
+
+    private void saveCheckTime() {
+        this.lastCheck = System.currentTimeMillis();
+        DataTable.setLong(90, this.lastCheck);
+        DataTable.setString(91, Midlet.version);
+    }
+
+    public static void runCheck(final UpdateChecker updateChecker) {
+        updateChecker.checkForUpdate();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("q");
+        instance = null;
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        updateInfo = null;
+        instance = null;
+    }
+}
