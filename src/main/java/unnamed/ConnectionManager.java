@@ -214,7 +214,7 @@ public final class ConnectionManager implements Runnable {
 					Packet ping = Packet.createPing();
 					output.write(ping.getBytes());
 					output.flush();
-					TrafficCounter.getInstance().add(0, ping.getLength());
+					TrafficCounter.getInstance().addTraffic(0, ping.getLength());
 					lastPingTime = now;
 					TrafficCounter.getInstance().save();
 				}
@@ -229,7 +229,7 @@ public final class ConnectionManager implements Runnable {
 				if ((packet = (Packet)outgoing.poll()) != null) {
 					output.write(packet.getBytes());
 					output.flush();
-					TrafficCounter.getInstance().add(1, packet.getLength());
+					TrafficCounter.getInstance().addTraffic(1, packet.getLength());
 				}
 			} catch (Exception e) {
 				/* Ignore */
@@ -275,7 +275,7 @@ public final class ConnectionManager implements Runnable {
 						if ((p = new Packet(getMessageReader())).magic != -559038737) {
 							setStateFor(ConnectionManager.this, 10);
 						} else {
-							TrafficCounter.getInstance().add(0, p.getLength());
+							TrafficCounter.getInstance().addTraffic(0, p.getLength());
 							MainScreen.getInstance().handlePacket(p);
 						}
 					} catch (EOFException e) {

@@ -137,7 +137,7 @@ public final class Contact2 {
             if (!MessageLog.rebuilding) {
                 instance.openScreen(152);
             }
-        } else if (currentScreen == 40 && (this == MainScreen.instance || !typing)) {
+        } else if (currentScreen == 40 && (this == MainScreen.selectedContact || !typing)) {
             instance.openScreen(153);
         }
     }
@@ -194,7 +194,7 @@ public final class Contact2 {
             return;
         }
         MainScreen.getInstance();
-        int messageId = 0;
+        ItemView messageId = null;
         if ((key.flags & 0x4000) != 0x0) {
             String s = DataTable.getString(407);
             if (n == 2) {
@@ -305,7 +305,7 @@ public final class Contact2 {
             color = 7798784;
         }
         view.addElements(ChatElement.wrapText(s, font, color, false));
-        view.setBadge(DataTable.getInt(226 + ListBox.stringOffset));
+        view.setBadge(DataTable.getInt(226 + ListBox.colorOffset));
         if (!this.isPhoneContact()) {
             if (this.groups != null && this.groups.length() > 0) {
                 view.addElement(new ChatElement(33));

@@ -187,7 +187,7 @@ public final class ListBox
 		if (this.header != null) {
 			PartImageCache.getInstance().drawPanelFrame(graphics, this.left, this.top, this.headerWidth, this.headerHeight, this.width, this.listHeight + 4, DataTable.getInt(218 + colorOffset), DataTable.getInt(222 + colorOffset));
 		} else {
-			PartImageCache.getInstance().drawPanel(graphics, this.left, this.top, this.width, this.listHeight + 4, DataTable.getInt(218 + colorOffset), DataTable.getInt(222 + colorOffset));
+			PartImageCache.getInstance().drawOutline(graphics, this.left, this.top, this.width, this.listHeight + 4, DataTable.getInt(218 + colorOffset), DataTable.getInt(222 + colorOffset));
 		}
 		paintHeader(graphics);
 

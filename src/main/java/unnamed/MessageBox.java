@@ -19,7 +19,7 @@ public final class MessageBox extends TextBox implements DisplayProvider {
     }
 
     private MessageBox() {
-        super("Сообщение для " + MainScreen.instance.account, "", 1000, 2097152);
+        super("Сообщение для " + MainScreen.selectedContact.account, "", 1000, 2097152);
         this.getMaxSize();
         final int int1;
         if ((int1 = DataTable.getInt(74)) != 0) {
@@ -48,7 +48,7 @@ public final class MessageBox extends TextBox implements DisplayProvider {
             final String string;
             final int length = (string = this.getString()).length();
             if (length != this.lastLength && n - this.lastSentTime > this.minIntervalMs && DataTable.isEnabled(107)) {
-                final ChannelKey key = new ChannelKey(1024, MainScreen.instance.account, " ", "", false);
+                final ChannelKey key = new ChannelKey(1024, MainScreen.selectedContact.account, " ", "", false);
                 final Packet packet = Packet.forKey(key.toKey());
                 ConnectionManager.getInstance().send(packet);
                 this.lastSentTime = n;

@@ -187,15 +187,15 @@ public final class MessageLog {
          }
       }
       message.addElement(ChatElement.wrapText(((new StringBuffer())).append(userName).append(" ").toString(),
-            TextStyles.headerStyle, color));
+            Theme.highlightFont, color));
       message.addElement(ChatElement.wrapText("(" + TextUtil.formatTime(timestamp) +
-            "): ", TextStyles.headerStyle, color));
+            "): ", Theme.highlightFont, color));
       switch (type) {
          case 0:
-            message.addElement(new ChatElement("!", TextStyles.headerStyle, color));
+            message.addElement(new ChatElement("!", Theme.highlightFont, color));
             break;
       }
-      message.addElement(ChatElement.wrapText(text, TextStyles.textStyle, complementaryColor));
+      message.addElement(ChatElement.wrapText(text, Theme.defaultFont, complementaryColor));
       return message;
    }
 
@@ -212,7 +212,7 @@ public final class MessageLog {
 
       ItemView message = new ItemView("");
       message.addElement(ChatElement.wrapText(
-            Settings.getString(280), TextStyles.headerStyle, 0));
+            Settings.getString(280), Theme.highlightFont, 0));
       // Anything already in memory is replaced by the replayed history.
       messages.clear();
       // Then load messages from persistent storage

@@ -29,12 +29,12 @@ public final class PartImageCache {
    private int[] partWidth = new int[221];
    private int[] partHeight = new int[221];
    private int[] partFlip = new int[221];
-   private int[] shapePartCounts;
-   private int[] shapeWidths;
-   private int[] shapeHeights;
-   private int[][] shapePartIndices;
-   private int[][] partOffsetX;
-   private int[][] partOffsetY;
+   private int[] shapePartCounts = new int[60];
+   private int[] shapeWidths = new int[60];
+   private int[] shapeHeights = new int[60];
+   private int[][] shapePartIndices = new int[60][];
+   private int[][] partOffsetX = new int[60][];
+   private int[][] partOffsetY = new int[60][];
    private static int codeZero = 0;
    private static int codeOne = 1;
    private static int codeTwo = 2;

@@ -206,9 +206,9 @@ public final class UserProfile
 	private void buildCard() {
 		this.card = new ItemView(email, 88);
 		ItemView card = this.card;
-		TextStyles.init();
-		card.add(new ChatElement(TextStyles.loadIcon(status, null)));
-		this.card.add(ChatElement.wrapText(nickname, TextStyles.font, 0));
+		Theme.ensureLoaded();
+		card.addElement(new ChatElement(Theme.statusIcon(status, null)));
+		this.card.addElements(ChatElement.wrapText(nickname, Theme.defaultFont, 0));
 		
 		StringBuffer info = new StringBuffer();
 		info.append(", ");
@@ -238,7 +238,7 @@ public final class UserProfile
 			info.append(location);
 		}
 		
-		this.card.add(ChatElement.wrapText(info.toString(), TextStyles.font, 119));
+		this.card.addElements(ChatElement.wrapText(info.toString(), Theme.defaultFont, 119));
 	}
 
 	/**

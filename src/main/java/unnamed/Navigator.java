@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The contacts of the logged-in user, kept sorted by Contact2.compareWith with their groups first.
+ * Messages reach a contact through accept.
+ */
+public final class Navigator {
+	private Vector contacts = new Vector();
+
+	/** Order of groups: the user's own groups by number, then phone contacts, unauthorised, hidden. */
+	public final int rank(int kind) {
+		return kind == 103 ? 100 : kind;
+	}
+
+	public final boolean isActive() {
+		return contacts.size() > 0;
+	}
+
+	/** The contact whose row is selected on the current screen, or null. */
+	public final Contact2 getSelectedContact() {
+		return find(MainScreen.getInstance().getSelectedKey());
+	}
+
+	/**
+	 * Hands the message to its contact, found by address or by one of its phones, and keeps plain
+	 * messages in the history store. False when no contact has that address. refresh re-sorts the
+	 * list and redraws it.
+	 */
+	public final boolean accept(ChannelKey key, boolean refresh) {
+		Contact2 contact = find(key.key);
+		if (contact == null) {
+			return false;
+		}
+		contact.addMessage(2, key);
+		if ((key.flags & 0x4400) == 0) {
+			HistoryStore.saveRecord(contact.getDisplayName(), key.text, (byte) 2, contact.displayName, System.currentTimeMillis());
+		}
+		if (refresh) {
+			MainScreen.getInstance().openScreen(152);
+		}
+		return true;
+	}
+
+	/** The contact with this address, a phone contact of this name, or one holding this phone. */
+	public final synchronized Contact2 find(String key) {
+		for (int i = 0; key != null && i < contacts.size(); i++) {
+			Contact2 contact = (Contact2) contacts.elementAt(i);
+			if (key.equals(contact.getDisplayName())) {
+				return contact;
+			}
+			String[] phones = Codec.splitPhones(contact.groups);
+			for (int j = 0; j < phones.length; j++) {
+				if (key.equals(phones[j])) {
+					return contact;
+				}
+			}
+		}
+		return null;
+	}
+
+	public final synchronized void setContacts(Vector contacts) {
+		this.contacts = contacts;
+		sort();
+	}
+
+	public final synchronized void add(Contact2 contact) {
+		contacts.addElement(contact);
+		sort();
+	}
+
+	public final synchronized void sort() {
+		for (int i = 1; i < contacts.size(); i++) {
+			Contact2 contact = (Contact2) contacts.elementAt(i);
+			int j = i;
+			while (j > 0 && contact.compareWith((Contact2) contacts.elementAt(j - 1), this, true) < 0) {
+				j--;
+			}
+			contacts.removeElementAt(i);
+			contacts.insertElementAt(contact, j);
+		}
+	}
+
+	/** A copy, so that callers can walk it while messages arrive. */
+	public final synchronized Vector getContacts() {
+		return (Vector) contacts.clone();
+	}
+
+	public final synchronized Vector getPhoneContacts() {
+		Vector phones = new Vector();
+		for (int i = 0; i < contacts.size(); i++) {
+			if (((Contact2) contacts.elementAt(i)).isPhoneContact()) {
+				phones.addElement(contacts.elementAt(i));
+			}
+		}
+		return phones;
+	}
+}
