@@ -196,7 +196,7 @@ public final class ChatServer {
 					System.out.println(user.address + " logged in");
 					login(user);
 				} else if (user == null) {
-					return;
+					continue;
 				} else if (packet.type == Packet.MESSAGE) {
 					relay(user, body.readInt(), body.readString(), body.readString());
 				} else if (packet.type == Packet.PROFILE_REQUEST) {
@@ -215,6 +215,7 @@ public final class ChatServer {
 					for (int n = body.readInt(); n > 0; n--) {
 						fields[body.readInt()] = body.readString();
 					}
+					System.out.println(user.address + " searched " + java.util.Arrays.asList(fields));
 					answer(out, Packet.SEARCH, "", fields);
 				} else if (packet.type == Packet.ADD_CONTACT) {
 					int flags = body.readInt();

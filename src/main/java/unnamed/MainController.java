@@ -31,7 +31,7 @@ public final class MainController {
 		return instance;
 	}
 
-	/** form is a table slot, or one that stands for the slot where the form's table begins. */
+	/** form is the slot where a form's table begins, or one whose number says where it begins. */
 	public final void showForm(int form) {
 		if (form == SEARCH_FORM) {
 			fitCities();
@@ -41,7 +41,8 @@ public final class MainController {
 			shown.deleteAll();
 		}
 		FormBuilder builder = FormBuilder.getInstance();
-		builder.loadForm(DataTable.resolve(form));
+		int start = DataTable.getInt(form);
+		builder.loadForm(start > 0 ? start : form);
 		shown = (Form) builder.getDisplayable();
 		currentForm = form;
 		MainScreen screen = MainScreen.getInstance();
@@ -77,8 +78,8 @@ public final class MainController {
 		FormBuilder.getInstance().saveFormValues();
 		MainScreen screen = MainScreen.getInstance();
 		if (currentForm == SEARCH_FORM) {
-			ConnectionManager.getInstance().send(Packet.search(FormBuilder.getInstance().buildInfoFields()));
 			screen.showNote("Поиск", "Запрос отправлен, ждите ответа.");
+			ConnectionManager.getInstance().send(Packet.search(FormBuilder.getInstance().buildInfoFields()));
 		} else if (currentForm == PROFILE_FORM) {
 			screen.saveProfile(DataTable.getString(115), DataTable.getString(119));
 		} else if (currentForm == PHONE_FORM) {

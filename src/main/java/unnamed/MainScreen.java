@@ -62,7 +62,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	private Vector found = new Vector();
 	private UserProfile card;
 	private String noteTitle;
-	private String noteText;
+	String noteText;
 	private int noteReturn = MENU;
 	private int questionReturn = MENU;
 	private boolean running;
@@ -165,7 +165,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			if (selectedContact.pollIfDue()) {
 				refresh();
 			}
-		} else if (currentScreen == CHAT && keyCode == KEY_POUND) {
+		} else if (currentScreen == CHAT && keyCode == KEY_NUM0) {
 			HistoryStore.showScreen(selectedContact.getDisplayName(), selectedContact.displayName);
 		} else {
 			handleEvent(getGameAction(keyCode), false);
@@ -347,6 +347,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			add(box, "Обновление", UPDATE);
 			add(box, "Трафик", TRAFFIC);
 		} else if (screen == CONTACTS) {
+			navigator.sort();
 			Vector contacts = navigator.getContacts();
 			header(box, "Контакты: " + contacts.size());
 			for (int i = 0; i < contacts.size(); i++) {

@@ -24,9 +24,9 @@ public final class Navigator {
 	}
 
 	/**
-	 * Hands the message to its contact, found by address or by one of its phones, and keeps plain
-	 * messages in the history store. False when no contact has that address. refresh re-sorts the
-	 * list and redraws it.
+	 * Hands the message to its contact, found by address or by one of its phones, and keeps texts
+	 * (not typing, alarms or authorisation requests) in the history store. False when no contact has that address. refresh redraws the
+	 * contact list, which sorts it.
 	 */
 	public final boolean accept(ChannelKey key, boolean refresh) {
 		Contact2 contact = find(key.key);
@@ -34,7 +34,7 @@ public final class Navigator {
 			return false;
 		}
 		contact.addMessage(2, key);
-		if ((key.flags & 0x4400) == 0) {
+		if ((key.flags & 0x4408) == 0) {
 			HistoryStore.saveRecord(contact.getDisplayName(), key.text, (byte) 2, contact.displayName, System.currentTimeMillis());
 		}
 		if (refresh) {
