@@ -15,8 +15,9 @@ public class StartTest {
 	@Test
 	public void midletShowsTheMainScreenAndSelectAndExitWork() throws Exception {
 		MainScreen screen = MainScreen.getInstance();
-		assertSame(screen, Midlet.getDisplay().getCurrent());
+		assertSame(screen, Emulator.firstScreen);
 		assertEquals("2.0.0", Midlet.version);
+		screen.showScreen(MainScreen.MENU);
 		assertEquals("Контакты", screen.getSelectedKey());
 		screen.handleEvent(javax.microedition.lcdui.Canvas.DOWN, false);
 		screen.handleEvent(javax.microedition.lcdui.Canvas.DOWN, false);

@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+import multime.MultiME;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HistoryTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Emulator.start();
+	}
+
+	private static void write(MainScreen screen, String text) throws Exception {
+		screen.openScreen(MainScreen.WRITE);
+		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof MessageBox);
+		MessageBox box = (MessageBox) Midlet.getDisplay().getCurrent();
+		box.setString(text);
+		screen.commandHandler.commandAction(screen.selectCommand, box);
+		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() == screen);
+	}
+
+	@Test
+	public void aChatIsSavedListedFoundAndDeleted() throws Exception {
+		MainScreen screen = MainScreen.getInstance();
+		Contact2.storePrefix = "history";
+		Contact2 contact = new Contact2(0, 0, 0, "h@mail.ru", "Эйч", 0, 1, "", true, false);
+		MainScreen.navigator.add(contact);
+		MainScreen.selectedContact = contact;
+		HistoryStore.deleteStore("h@mail.ru");
+		screen.showScreen(MainScreen.CHAT);
+		write(screen, "first message about cats");
+		write(screen, "second");
+		HistoryStore.saveRecord("other@mail.ru", "kept elsewhere", (byte) 2, "Other", 0);
+		screen.keyPressed(Canvas.KEY_NUM0);
+		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof HistoryScreen);
+		HistoryScreen history = (HistoryScreen) Midlet.getDisplay().getCurrent();
+		assertEquals(2, history.getSize());
+		assertEquals(1, history.currentIndex);
+		HistoryRecord first = HistoryStore.getCachedRecord("h@mail.ru", 0);
+		assertEquals(1, first.type);
+		assertEquals("first message about cats", first.text);
+		assertEquals("first message about ...", first.shortText);
+		assertTrue(history.getLine(1).endsWith(": second"));
+
+		HistoryStore.find("h@mail.ru", "CATS", false, true);
+		assertEquals(0, history.currentIndex);
+		HistoryStore.find("h@mail.ru", "second", false, false);
+		assertEquals(1, history.currentIndex);
+		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() == history);
+		Thread.sleep(200);
+		HistoryStore.find("h@mail.ru", "cats", false, false);
+		assertEquals(1, history.currentIndex);
+		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof Alert);
+
+		HistoryStore.clearOtherStores("h@mail.ru");
+		String[] stores = MultiME.listRecordStores("test");
+		assertTrue(Arrays.asList(stores).contains("histh@mail.ru"));
+		assertFalse(Arrays.asList(stores).contains("histother@mail.ru"));
+		HistoryStore.deleteStore("h@mail.ru");
+		assertEquals(0, HistoryStore.getCount("h@mail.ru"));
+	}
+}
