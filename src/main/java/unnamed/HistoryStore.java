@@ -106,8 +106,8 @@ public final class HistoryStore {
 	} catch (Exception e) { store = null; return; }
 		
 		currentName = nick; 
-	// Init cache if null 
-	if (cache == null) cache = new Hashtable();
+	// Init cache if null, else drop the records of the store before
+	if (cache == null) cache = new Hashtable(); else cache.clear();
 	}
 
 	public static int getCount(String nick) {

@@ -40,6 +40,8 @@ public class HistoryTest {
 		screen.showScreen(MainScreen.CHAT);
 		write(screen, "first message about cats");
 		write(screen, "second");
+		ObjectQueue chat = contact.history.getMessages();
+		assertTrue(Emulator.text((ItemView) chat.get(chat.size() - 1)).endsWith("Не доставлено сообщение для Эйч: нет соединения с сервером. "));
 		HistoryStore.saveRecord("other@mail.ru", "kept elsewhere", (byte) 2, "Other", 0);
 		screen.keyPressed(Canvas.KEY_NUM0);
 		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof HistoryScreen);
@@ -62,6 +64,8 @@ public class HistoryTest {
 		assertEquals(1, history.currentIndex);
 		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof Alert);
 
+		HistoryStore.showScreen("other@mail.ru", "Other");
+		assertEquals("kept elsewhere", HistoryStore.getCachedRecord("other@mail.ru", 0).text);
 		HistoryStore.clearOtherStores("h@mail.ru");
 		String[] stores = MultiME.listRecordStores("test");
 		assertTrue(Arrays.asList(stores).contains("histh@mail.ru"));
