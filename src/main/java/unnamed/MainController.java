@@ -19,7 +19,7 @@ public final class MainController {
 			new String[] {"Добавить контакт", "Импорт из телефонной книги", "Экспорт в телефонную книгу"}, null);
 	private static MainController instance;
 	private Form shown;
-	public int currentForm;
+	private int currentForm;
 
 	private MainController() {
 	}
