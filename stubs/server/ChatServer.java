@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -107,12 +106,6 @@ public final class ChatServer {
 		accept(lookup, 0);
 		accept(protocol, 1);
 		accept(http, 2);
-	}
-
-	public void stop() throws IOException {
-		lookup.close();
-		protocol.close();
-		http.close();
 	}
 
 	private void accept(final ServerSocket server, final int kind) {

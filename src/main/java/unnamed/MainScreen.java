@@ -604,6 +604,8 @@ public final class MainScreen extends Canvas implements Runnable {
 				if (navigator.find(profile.email) == null) {
 					navigator.add(new Contact2(0, profile, true, false));
 				}
+			}
+			if (profiles.size() > 0) {
 				MessageDispatcher.forget(query);
 			}
 		} else {
