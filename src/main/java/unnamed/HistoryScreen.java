@@ -71,10 +71,17 @@ public final class HistoryScreen extends ListScreen implements CommandListener {
 			ListScreen screen = new ListScreen();
 			screen.setCaption(currentAlias);
 			screen.lines.addElement(record.date + " " + record.from + ":");
-			ChatElement[] rows = ChatElement.wrapText(record.text, Theme.defaultFont, 0);
-			for (int i = 0; i < rows.length; i++) {
-				screen.lines.addElement(rows[i].content.toString());
+			ChatElement[] words = ChatElement.wrapText(record.text, Theme.defaultFont, 0);
+			String row = "";
+			for (int i = 0; i < words.length; i++) {
+				String word = words[i].content.toString();
+				if (row.length() > 0 && (row.endsWith("\n") || Theme.defaultFont.stringWidth(row + word.trim()) > screen.getWidth() - 4)) {
+					screen.lines.addElement(row);
+					row = "";
+				}
+				row += word;
 			}
+			screen.lines.addElement(row);
 			screen.addCommand(backCommand);
 			screen.setCommandListener(this);
 			messageScreen = screen;

@@ -38,7 +38,7 @@ public class HistoryTest {
 		MainScreen.selectedContact = contact;
 		HistoryStore.deleteStore("h@mail.ru");
 		screen.showScreen(MainScreen.CHAT);
-		write(screen, "first message about cats");
+		write(screen, "first message about cats that sit on the warm roof all day long");
 		write(screen, "second");
 		ObjectQueue chat = contact.history.getMessages();
 		assertTrue(Emulator.text((ItemView) chat.get(chat.size() - 1)).endsWith("Не доставлено сообщение для Эйч: нет соединения с сервером. "));
@@ -50,9 +50,17 @@ public class HistoryTest {
 		assertEquals(1, history.currentIndex);
 		HistoryRecord first = HistoryStore.getCachedRecord("h@mail.ru", 0);
 		assertEquals(1, first.type);
-		assertEquals("first message about cats", first.text);
+		assertEquals("first message about cats that sit on the warm roof all day long", first.text);
 		assertEquals("first message about ...", first.shortText);
 		assertTrue(history.getLine(1).endsWith(": second"));
+		history.keyPressed(history.getKeyCode(Canvas.FIRE));
+		assertEquals(2, ((ListScreen) HistoryScreen.messageScreen).getSize());
+		history.setCurrentIndex(0);
+		history.keyPressed(history.getKeyCode(Canvas.FIRE));
+		int rows = ((ListScreen) HistoryScreen.messageScreen).getSize() - 1;
+		assertTrue(rows > 1 && rows < 13);
+		assertEquals("first message about cats ", ((ListScreen) HistoryScreen.messageScreen).getLine(1).substring(0, 25));
+		history.setCurrentIndex(1);
 
 		HistoryStore.find("h@mail.ru", "CATS", false, true);
 		assertEquals(0, history.currentIndex);
