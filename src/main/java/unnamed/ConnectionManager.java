@@ -265,14 +265,15 @@ public final class ConnectionManager implements Runnable {
 
 	private void startReader() {
 		readerActive = true;
+		final MessageReader reader = messageReader;
 		readerThread = new Thread(new Runnable() {
 			public final void run() {
-				while (isReaderActive()) {
+				while (isReaderActive() && readerThread == Thread.currentThread()) {
 					try {
 						Packet p;
 						// A packet with a different magic sets state 10. Read errors are ignored,
-						// and reading continues until stopReader.
-						if ((p = new Packet(getMessageReader())).magic != -559038737) {
+						// and reading continues until stopReader or the next connection's reader.
+						if ((p = new Packet(reader)).magic != -559038737) {
 							setStateFor(ConnectionManager.this, 10);
 						} else {
 							TrafficCounter.getInstance().addTraffic(0, p.getLength());
@@ -285,10 +286,7 @@ public final class ConnectionManager implements Runnable {
 					}
 					Thread.yield();
 				}
-				if (getMessageReader() != null) {
-					getMessageReader().close();
-				}
-				setMessageReader(null);
+				reader.close();
 			}
 		});
 		readerThread.start();

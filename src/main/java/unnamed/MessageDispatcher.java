@@ -70,8 +70,8 @@ public final class MessageDispatcher {
                 MessageDispatcher.deferredQueue.add(channelKey);
                 if (MessageDispatcher.notifiedIds.get(key) == null) {
                     final Packet packet = Packet.forKeyRequest(key);
-                    ConnectionManager.getInstance().send(packet);
                     MessageDispatcher.notifiedIds.put(key, key);
+                    ConnectionManager.getInstance().send(packet);
                 }
             }
         }
