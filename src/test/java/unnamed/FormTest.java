@@ -44,7 +44,7 @@ public class FormTest {
 		Form form = show(MainController.SEARCH_FORM);
 		((TextField) form.get(0)).setString("olga@list.ru");
 		screen.commandHandler.commandAction(screen.selectCommand, form);
-		Emulator.waitFor(() -> screen.currentScreen == MainScreen.CARDS);
+		Emulator.waitFor(() -> screen.currentScreen == MainScreen.CARDS && Midlet.getDisplay().getCurrent() == screen);
 		assertEquals("olga@list.ru", screen.getSelectedKey());
 		screen.select();
 		assertEquals(MainScreen.CARD, screen.currentScreen);

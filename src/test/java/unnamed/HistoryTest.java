@@ -74,7 +74,14 @@ public class HistoryTest {
 
 		HistoryStore.showScreen("other@mail.ru", "Other");
 		assertEquals("kept elsewhere", HistoryStore.getCachedRecord("other@mail.ru", 0).text);
-		HistoryStore.clearOtherStores("h@mail.ru");
+		// from h's own history, on the event thread that paints it, as the command would run
+		HistoryStore.showScreen("h@mail.ru", "Эйч");
+		boolean[] cleared = {false};
+		Midlet.getDisplay().callSerially(() -> {
+			HistoryStore.clearOtherStores("h@mail.ru");
+			cleared[0] = true;
+		});
+		Emulator.waitFor(() -> cleared[0]);
 		String[] stores = MultiME.listRecordStores("test");
 		assertTrue(Arrays.asList(stores).contains("histh@mail.ru"));
 		assertFalse(Arrays.asList(stores).contains("histother@mail.ru"));
