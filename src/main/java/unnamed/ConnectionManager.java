@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -20,11 +19,11 @@ import multime.io.FakeConnector;
 public final class ConnectionManager implements Runnable {
 	private boolean running = true;
 	private SocketConnection socket = null;
-	private static boolean readerActive = false;
+	private static volatile boolean readerActive = false;
 	private static String serverHost = null;
 	private static int state;
 	private static ObjectQueue outgoing;
-	private static Thread readerThread = null;
+	private static volatile Thread readerThread = null;
 	private static DataInputStream input;
 	private static MessageReader messageReader;
 	private static DataOutputStream output;
@@ -222,7 +221,8 @@ public final class ConnectionManager implements Runnable {
 		} catch (Exception e) {
 			setState(9);
 		}
-		// At most one queued packet is written per step, and a failed write drops it.
+		// At most one queued packet is written per step, and a failed write drops it and, like a
+		// failed ping, switches to state 9.
 		synchronized (outgoing) {
 			try {
 				Packet packet;
@@ -232,7 +232,7 @@ public final class ConnectionManager implements Runnable {
 					TrafficCounter.getInstance().addTraffic(1, packet.getLength());
 				}
 			} catch (Exception e) {
-				/* Ignore */
+				setState(9);
 			}
 		}
 	}
@@ -271,16 +271,21 @@ public final class ConnectionManager implements Runnable {
 				while (isReaderActive() && readerThread == Thread.currentThread()) {
 					try {
 						Packet p;
-						// A packet with a different magic sets state 10. Read errors are ignored,
-						// and reading continues until stopReader or the next connection's reader.
+						// A packet with a different magic sets state 10. A stream that fails, as when
+						// the server closes it, sets state 7 unless this reader was stopped; other
+						// errors are ignored, and reading continues until stopReader or the next
+						// connection's reader.
 						if ((p = new Packet(reader)).magic != -559038737) {
 							setStateFor(ConnectionManager.this, 10);
 						} else {
 							TrafficCounter.getInstance().addTraffic(0, p.getLength());
 							MainScreen.getInstance().handlePacket(p);
 						}
-					} catch (EOFException e) {
-						/* Ignore */
+					} catch (IOException e) {
+						if (isReaderActive() && readerThread == Thread.currentThread()) {
+							setStateFor(ConnectionManager.this, STATE_STREAM_ERROR);
+						}
+						break;
 					} catch (Exception e) {
 						/* Ignore */
 					}

@@ -186,9 +186,11 @@ public final class Contact2 {
         }
         if ((key.flags & 0x400) != 0x0) {
             this.setTyping(true);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public final void run() {
                     Contact2.this.setTyping(false);
+                    timer.cancel();
                 }
             }, 10000L);
             return;

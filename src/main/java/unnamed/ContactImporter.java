@@ -397,7 +397,7 @@ public final class ContactImporter {
 			phone = "";
 		}
 		
-		if (contactList.isSupportedField(106) && phone.length() == 0) {
+		if (contactList.isSupportedField(106) && phone.length() == 0 && contact.countValues(106) > 0) {
 			StringBuffer buffer = new StringBuffer();
 			String[] phoneArray = contact.getStringArray(106, 0);
 			

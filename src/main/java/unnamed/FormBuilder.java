@@ -72,10 +72,13 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
             }
          } else {
             // Width is counted in measureWidth units, so 160 plain characters or 53 Cyrillic
-            // letters (159 units) fit.
+            // letters (159 units) fit; the characters past that are cut off the end.
             int excess = measureWidth(nick) - 160;
             if (excess > 0) {
-               field.setString(nick.substring(nick.length() - excess));
+               while (measureWidth(nick) > 160) {
+                  nick = nick.substring(0, nick.length() - 1);
+               }
+               field.setString(nick);
             }
          }
          lastLength = length;
@@ -266,7 +269,8 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
             // Empty text is saved as -1, the same marker that loadForm treats as empty.
             int value = -1;
             if (text.length() > 0) {
-               value = Integer.parseInt(text);
+               // A decimal field may hold a fraction, which is cut to its whole part.
+               value = (int) Double.parseDouble(text);
             }
             Settings.setNumber(index++, value);
          } else if (type == 6) {

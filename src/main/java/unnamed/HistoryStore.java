@@ -91,7 +91,7 @@ public final class HistoryStore {
 	
 	/**
 	 * Does nothing if this nick's store is already open. The previous store is closed first. If
-	 * opening fails, store is null and currentName keeps its old value.
+	 * opening fails, store is null and currentName is cleared, so the next call tries again.
 	 */
 	private static void openStore(final String nick) {
 	if (currentName.equals(nick)) return;
@@ -103,7 +103,7 @@ public final class HistoryStore {
 		System.gc();
 	}
 		store = MultiME.openRecordStore(storeName(nick), true, "eh");
-	} catch (Exception e) { store = null; return; }
+	} catch (Exception e) { store = null; currentName = new String(); return; }
 		
 		currentName = nick; 
 	// Init cache if null, else drop the records of the store before
@@ -241,7 +241,7 @@ public final class HistoryStore {
 		int count = getCount(nick);
 		while (indx >= 0 && indx < count) {
 			HistoryRecord feRec = readRecord(nick, indx);		
-			String feText = isCaseSensitive ? feRec.text : feRec.text.toLowerCase();
+			String feText = feRec == null ? "" : isCaseSensitive ? feRec.text : feRec.text.toLowerCase();
                         if (feText.indexOf(normText) != -1) {
 				((ListScreen) screen).setCurrentIndex(indx);
 				Jimm.display.setCurrent(screen);

@@ -150,7 +150,7 @@ public final class ListBox
 				y = getItemY(lastIndex);
 			}
 			// Start a new row when the item does not fit after the previous one
-			if (x > 0 && x + item.getWidth() >= listWidth) {
+			if (x > 0 && x + item.getWidth() > listWidth) {
 				x = 0;
 				y += rowHeight;
 				rowHeight = 0;
@@ -447,7 +447,7 @@ public final class ListBox
 	}
 
 	public final void setMaxHeight(int maxHeight) {
-		if (this.height > maxHeight) {
+		if (this.top + this.height > maxHeight) {
 			// The new height is measured from top, so the box bottom ends at maxHeight; e.g. top
 			// 30, maxHeight 200 and height 250 give 170.
 			this.height = maxHeight - this.top;
@@ -491,8 +491,8 @@ public final class ListBox
 
 	private void relayoutItems() {
 		int y = 0;
-		// Only vertical mode restacks items here; flowed items keep the positions they were given
-		// when added.
+		// Only vertical mode restacks items here; flowed items keep the positions, and the list its
+		// content height, that they were given when added.
 		if (this.mode == MODE_VERTICAL) {
 			int size = this.items.size();
 			for (int index = 0; index < size; ++index) {
@@ -501,8 +501,8 @@ public final class ListBox
 				this.itemYs.setElementAt(new Integer(y), index);
 				y += getItem(index).getHeight();
 			}
+			this.contentHeight = y;
 		}
-		this.contentHeight = y;
 	}
 
 	/**
@@ -722,9 +722,9 @@ public final class ListBox
 		int bottom;
 		int y = getItemY(index);
 		int itemHeight = getItem(index).getHeight();
-		// Fully visible means the top is not above the view and the last pixel row is not past
-		// scrollOffset + listHeight.
-		return y >= this.scrollOffset && (bottom = y + itemHeight - 1) <= this.scrollOffset + this.listHeight;
+		// Fully visible means the top is not above the view and the last pixel row lies above
+		// scrollOffset + listHeight, the first row below the view.
+		return y >= this.scrollOffset && (bottom = y + itemHeight - 1) < this.scrollOffset + this.listHeight;
 	}
 
 	private int findFirstVisibleIndex(int start, int end) {

@@ -54,8 +54,10 @@ public final class ObjectQueue {
 	}
 
 	public final void clear() {
-		items.setSize(0);
-		count = 0;
+		synchronized (items) {
+			items.setSize(0);
+			count = 0;
+		}
 	}
 
 	public final Object get(int index) {

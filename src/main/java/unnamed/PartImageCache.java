@@ -481,7 +481,7 @@ public final class PartImageCache {
       int second = this.readUnsignedByte();
       int third = this.readUnsignedByte();
       // The sprite id is 11 bits (0..2047). Bit 4 of the second byte selects 6-bit offsets, and
-      // otherwise bit 3 selects a 10-bit X offset.
+      // otherwise bit 3 selects a 10-bit X offset with a 9-bit Y offset.
       int sprite = first << 3 | second >> 5;
       if ((second & 16) != 0) {
          offsetX = (second & 15) << 2 | third >> 6;
@@ -490,7 +490,7 @@ public final class PartImageCache {
          int fourth = this.readUnsignedByte();
          if ((second & 8) != 0) {
             offsetX = (second & 7) << 7 | third >> 1;
-            offsetY = third & 256 | fourth;
+            offsetY = (third & 1) << 8 | fourth;
          } else {
             int fifth = this.readUnsignedByte();
             // 13-bit X and Y offsets spread over five bytes.

@@ -164,14 +164,14 @@ public final class SoundPlayer implements PlayerListener
 	}
 
 	/**
-	 * Any event clears the player reference, but only end of media closes the player.
+	 * End of media closes the player and clears the reference; other events leave both.
 	 */
 	public final void playerUpdate(Player player, String event, Object data) {
 		try {
 			if (event == "endOfMedia") {
 				player.close();
+				this.player = null;
 			}
-			this.player = null;
 			return;
 		} catch (Exception e) {
 			return;

@@ -69,6 +69,18 @@ public final class TrafficCounter
 	}
 
 	public final synchronized void addTraffic(int type, int bytes) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date(System.currentTimeMillis()));
+		// This is a period key rather than a plain month: 3 and 15 give 51. When it changes, only
+		// the session counters reset, and that reset is saved with the new key, before the bytes
+		// are counted.
+		int currentMonth = calendar.get(2) * 12 + calendar.get(5);
+		
+		if (currentMonth != month) {
+			month = currentMonth;
+			resetSession(1);
+		}
+		
 		// Type 1 counts as outgoing; every other type counts as incoming.
 		if (type == 1) {
 			sessionOut += bytes;
@@ -76,17 +88,6 @@ public final class TrafficCounter
 		} else {
 			sessionIn += bytes;
 			totalIn += bytes;
-		}
-		
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(new Date(System.currentTimeMillis()));
-		// This is a period key rather than a plain month: 3 and 15 give 51. When it changes, only
-		// the session counters reset, and that reset is saved.
-		int currentMonth = calendar.get(2) * 12 + calendar.get(5);
-		
-		if (currentMonth != month) {
-			resetSession(1);
-			month = currentMonth;
 		}
 	}
 

@@ -28,6 +28,17 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void aConnectionTheServerClosesEndsWithTheError() throws Exception {
+		Emulator.connect("ivan@mail.ru", "ivan");
+		MainScreen screen = MainScreen.getInstance();
+		Packet garbled = Packet.createPing();
+		garbled.magic = 0;
+		// the stand-in server hangs up on a packet without the magic
+		ConnectionManager.getInstance().send(garbled);
+		Emulator.waitFor(() -> screen.currentScreen == MainScreen.NOTE && ConnectionManager.getState() == ConnectionManager.STATE_IDLE);
+	}
+
+	@Test
 	public void aWrongPasswordIsRefused() throws Exception {
 		Emulator.server();
 		MainScreen screen = MainScreen.getInstance();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -57,11 +60,31 @@ public class FormTest {
 		Form form = show(MainController.SEARCH_FORM);
 		((TextField) form.get(1)).setString("Оля");
 		((TextField) form.get(6)).setString("20");
+		((TextField) form.get(7)).setString("2.5");
 		((ChoiceGroup) form.get(8)).setSelectedIndex(2, true);
 		FormBuilder.getInstance().saveFormValues();
 		assertEquals("Оля", DataTable.getString(21));
 		assertEquals(20, DataTable.getInt(16));
+		assertEquals(2, DataTable.getInt(17));
 		assertEquals(2, DataTable.getInt(19));
+	}
+
+	@Test
+	public void aNickTooWideIsCutAtItsEnd() throws Exception {
+		int capacity = DataTable.getInt(308);
+		DataTable.setInt(308, 100);
+		try {
+			Form form = show(MainController.SEARCH_FORM);
+			StringBuffer nick = new StringBuffer("Ян");
+			while (nick.length() < 60) {
+				nick.append('я');
+			}
+			((TextField) form.get(1)).setString(nick.toString());
+			FormBuilder.getInstance().setDelayAndCount(System.currentTimeMillis() + 10000, 65);
+			assertEquals(nick.substring(0, 53), ((TextField) form.get(1)).getString());
+		} finally {
+			DataTable.setInt(308, capacity);
+		}
 	}
 
 	@Test
@@ -117,5 +140,10 @@ public class FormTest {
 		FormBuilder.getInstance().itemStateChanged(settings.get(5));
 		assertEquals("/chime.mid", SoundPlayer.getInstance().currentTrack);
 		assertSame(settings, FormBuilder.getInstance().getDisplayable());
+		// a started track stays the player that the next sound stops
+		Player playing = SoundPlayer.getInstance().player;
+		assertNotNull(playing);
+		SoundPlayer.getInstance().playerUpdate(playing, PlayerListener.STARTED, null);
+		assertSame(playing, SoundPlayer.getInstance().player);
 	}
 }

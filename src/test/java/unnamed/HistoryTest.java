@@ -88,4 +88,19 @@ public class HistoryTest {
 		HistoryStore.deleteStore("h@mail.ru");
 		assertEquals(0, HistoryStore.getCount("h@mail.ru"));
 	}
+
+	@Test
+	public void aFindPassesOverARecordItCannotRead() throws Exception {
+		HistoryStore.deleteStore("b@mail.ru");
+		HistoryStore.saveRecord("b@mail.ru", "dogs", (byte) 1, "B", 0);
+		HistoryStore.getCount("b@mail.ru");
+		HistoryStore.getStore().addRecord(new byte[] {1}, 0, 1);
+		HistoryStore.saveRecord("b@mail.ru", "cats", (byte) 1, "B", 0);
+		HistoryStore.showScreen("b@mail.ru", "B");
+		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof HistoryScreen);
+		HistoryScreen history = (HistoryScreen) Midlet.getDisplay().getCurrent();
+		HistoryStore.find("b@mail.ru", "dogs", false, true);
+		assertEquals(0, history.currentIndex);
+		HistoryStore.deleteStore("b@mail.ru");
+	}
 }

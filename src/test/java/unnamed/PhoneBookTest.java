@@ -59,6 +59,18 @@ public class PhoneBookTest {
 	}
 
 	@Test
+	public void aContactWithOnlyAPhoneDoesNotStopTheScan() throws Exception {
+		phoneBook("Бабушка;79007654321\n");
+		Contact bare = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE).createContact();
+		bare.addString(Contact.TEL, Contact.ATTR_MOBILE, "79001112233");
+		bare.commit();
+		ContactImporter importer = new ContactImporter();
+		importer.collectNewContacts();
+		assertEquals(0, importer.result);
+		assertEquals(2, importer.getStat(0));
+	}
+
+	@Test
 	public void anExportWritesThePhoneContactsTheBookLacksWithPlusSeven() throws Exception {
 		phoneBook("Бабушка;79007654321\n");
 		Vector contacts = new Vector();
