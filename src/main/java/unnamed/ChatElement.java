@@ -98,11 +98,11 @@ public final class ChatElement {
             graphics.setFont(this.font);
             if (this.shadow) {
                 graphics.setColor(10066329);
-                graphics.drawString(substring, n + 1 - 0, n2 + 1 - 0, 20);
-                graphics.drawString(substring, n + 1 - 0, n2 - 0, 20);
+                graphics.drawString(substring, n + 1 - 0, n2 + 1 - 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(substring, n + 1 - 0, n2 - 0, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(this.color);
-            graphics.drawString(substring, n - 0, n2 - 0, 20);
+            graphics.drawString(substring, n - 0, n2 - 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.content instanceof Integer) {

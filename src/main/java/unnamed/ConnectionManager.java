@@ -80,15 +80,15 @@ public final class ConnectionManager implements Runnable {
 	public final void requestConnect() {
 		// getState reports host lookup and connecting as FETCH_HOST, so a request made while
 		// connecting does not restart it.
-		if (getState() != 1) {
-			setState(1);
+		if (getState() != STATE_FETCH_HOST) {
+			setState(STATE_FETCH_HOST);
 		}
 	}
 
 	public final void send(Packet packet) {
 		synchronized (outgoing) {
 			// Packets are queued only while connected; at any other time they are dropped.
-			if (getState() == 4) {
+			if (getState() == STATE_CONNECTED) {
 				outgoing.add(packet);
 			}
 		}
@@ -100,8 +100,8 @@ public final class ConnectionManager implements Runnable {
 		int currentState;
 		// Idle or already disconnecting needs no change. Otherwise the worker closes the streams
 		// and returns to idle. Pings stay off until setPingInterval runs again.
-		if ((currentState = getState()) != 0 && currentState != 20) {
-			setState(20);
+		if ((currentState = getState()) != STATE_IDLE && currentState != STATE_DISCONNECTING) {
+			setState(STATE_DISCONNECTING);
 			pingInterval = 3600000l;
 			lastPingTime = -1l;
 		}
@@ -275,7 +275,7 @@ public final class ConnectionManager implements Runnable {
 						// the server closes it, sets state 7 unless this reader was stopped; other
 						// errors are ignored, and reading continues until stopReader or the next
 						// connection's reader.
-						if ((p = new Packet(reader)).magic != -559038737) {
+						if ((p = new Packet(reader)).magic != Packet.MAGIC) {
 							setStateFor(ConnectionManager.this, 10);
 						} else {
 							TrafficCounter.getInstance().addTraffic(0, p.getLength());

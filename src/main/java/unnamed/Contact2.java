@@ -133,11 +133,11 @@ public final class Contact2 {
         this.refreshIcon();
         final MainScreen instance = MainScreen.getInstance();
         final int currentScreen;
-        if ((currentScreen = instance.currentScreen) == 4) {
+        if ((currentScreen = instance.currentScreen) == MainScreen.CONTACTS) {
             if (!MessageLog.rebuilding) {
                 instance.openScreen(152);
             }
-        } else if (currentScreen == 40 && (this == MainScreen.selectedContact || !typing)) {
+        } else if (currentScreen == MainScreen.CHAT && (this == MainScreen.selectedContact || !typing)) {
             instance.openScreen(153);
         }
     }
@@ -284,11 +284,11 @@ public final class Contact2 {
     public final ItemView buildView() {
         ItemView view;
         if (this.isPhoneContact()) {
-            view = new ItemView(this.displayName, 40);
+            view = new ItemView(this.displayName, MainScreen.CHAT);
             view.addElement(new ChatElement(33));
         }
         else {
-            view = new ItemView(this.account, 40);
+            view = new ItemView(this.account, MainScreen.CHAT);
             view.addElement(this.createIcon());
         }
         String s = this.displayName;

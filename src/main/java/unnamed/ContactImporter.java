@@ -42,7 +42,7 @@ public final class ContactImporter {
 		MultiME.classLoaded("v");
 		// Type attribute for each phone slot. createNextContact writes phone i with
 		// phoneIndexes[i], so at most three phones are written.
-		phoneIndexes = new int[]{16, 512, 8};
+		phoneIndexes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};
 		contactList = null;
 	}
 
@@ -100,7 +100,7 @@ public final class ContactImporter {
 		try {
 			ContactList contactList = null;
 			PIM pim = PIM.getInstance();
-			contactList = (ContactList) pim.openPIMList(1, 1);
+			contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			
 			if (!supportsPhones(contactList)) {
 				this.result = 5;
@@ -112,7 +112,7 @@ public final class ContactImporter {
 			while (contacts.hasMoreElements()) {
 				Contact contact = (Contact) contacts.nextElement();
 				
-				if (contact.countValues(115) > 0) {
+				if (contact.countValues(Contact.TEL) > 0) {
 					String phone = readPhone(contact, contactList);
 					String[] phones = readPhones(contact);
 					this.importedPhones.put(phone, phone);
@@ -145,7 +145,7 @@ public final class ContactImporter {
 		try {
 			ContactList contactList = null;
 			PIM pim = PIM.getInstance();
-			contactList = (ContactList) pim.openPIMList(1, 1);
+			contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			
 			if (!supportsPhones(contactList)) {
 				this.result = 3;
@@ -157,7 +157,7 @@ public final class ContactImporter {
 			while (contacts.hasMoreElements()) {
 				Contact contact = (Contact) contacts.nextElement();
 				
-				if (contact.countValues(115) > 0) {
+				if (contact.countValues(Contact.TEL) > 0) {
 					String phone = readPhone(contact, contactList);
 					String[] phones = readPhones(contact);
 					
@@ -250,7 +250,7 @@ public final class ContactImporter {
 			Contact2 contact = (Contact2) this.pendingContacts.poll();
 			
 			if (contactList == null) {
-				contactList = (ContactList) PIM.getInstance().openPIMList(1, 2);
+				contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);
 			}
 			
 			Contact pimContact = contactList.createContact();
@@ -270,7 +270,7 @@ public final class ContactImporter {
 					}
 					
 					buffer.append(phones[i]);
-					pimContact.addString(115, phoneIndexes[i], buffer.toString());
+					pimContact.addString(Contact.TEL, phoneIndexes[i], buffer.toString());
 				}
 			}
 			
@@ -368,38 +368,38 @@ public final class ContactImporter {
 	}
 
 	private static boolean supportsPhones(ContactList contactList) {
-		return contactList.isSupportedField(115) && 
-			(contactList.isSupportedField(106) || 
-			contactList.isSupportedField(107) || 
-			contactList.isSupportedField(105));
+		return contactList.isSupportedField(Contact.TEL) && 
+			(contactList.isSupportedField(Contact.NAME) || 
+			contactList.isSupportedField(Contact.NICKNAME) || 
+			contactList.isSupportedField(Contact.FORMATTED_NAME));
 	}
 
 	/**
-	 * Tries field 105, then 107, then the parts of array 106 joined by spaces, stopping at the
-	 * first nonempty value. The result is normalized only when Codec accepts it as a phone number.
+	 * Tries FORMATTED_NAME, then NICKNAME, then the parts of the NAME array joined by spaces,
+	 * stopping at the first nonempty value. The result is normalized only when Codec accepts it as a phone number.
 	 */
 	private static String readPhone(Contact contact, ContactList contactList) {
 		String phone = "";
 		
 		try {
-			if (contactList.isSupportedField(105)) {
-				phone = contact.getString(105, 0);
+			if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
+				phone = contact.getString(Contact.FORMATTED_NAME, 0);
 			}
 		} catch (IndexOutOfBoundsException e) {
 			phone = "";
 		}
 		
 		try {
-			if (phone.length() == 0 && contactList.isSupportedField(107)) {
-				phone = contact.getString(107, 0);
+			if (phone.length() == 0 && contactList.isSupportedField(Contact.NICKNAME)) {
+				phone = contact.getString(Contact.NICKNAME, 0);
 			}
 		} catch (IndexOutOfBoundsException e) {
 			phone = "";
 		}
 		
-		if (contactList.isSupportedField(106) && phone.length() == 0 && contact.countValues(106) > 0) {
+		if (contactList.isSupportedField(Contact.NAME) && phone.length() == 0 && contact.countValues(Contact.NAME) > 0) {
 			StringBuffer buffer = new StringBuffer();
-			String[] phoneArray = contact.getStringArray(106, 0);
+			String[] phoneArray = contact.getStringArray(Contact.NAME, 0);
 			
 			for (int i = 0; i < phoneArray.length; i++) {
 				if (phoneArray[i] != null && phoneArray[i].length() > 0) {
@@ -427,11 +427,11 @@ public final class ContactImporter {
 	 */
 	private String[] readPhones(Contact contact) {
 		String[] phones = new String[3];
-		int count = contact.countValues(115);
+		int count = contact.countValues(Contact.TEL);
 		int phoneIndex = 0;
 		
 		for (int i = 0; i < count && phoneIndex < 3; i++) {
-			String phone = normalizeDigits(contact.getString(115, i));
+			String phone = normalizeDigits(contact.getString(Contact.TEL, i));
 			
 			if (phone != null && phone.length() > 0) {
 				phones[phoneIndex++] = phone;
@@ -464,39 +464,39 @@ public final class ContactImporter {
 	}
 
 	/**
-	 * Writes to the first supported field among 106, 107 and 105. For array 106, element 1 is
-	 * preferred, then 0, then 2.
+	 * Writes to the first supported field among NAME, NICKNAME and FORMATTED_NAME. In the NAME array
+	 * the given name is preferred, then the family name, then the other name.
 	 */
 	private static void writePhone(Contact contact, ContactList contactList, String phone) {
-		if (contactList.isSupportedField(106)) {
-			String[] phoneArray = new String[contactList.stringArraySize(106)];
+		if (contactList.isSupportedField(Contact.NAME)) {
+			String[] phoneArray = new String[contactList.stringArraySize(Contact.NAME)];
 			
-			if (contactList.isSupportedArrayElement(106, 1)) {
-				phoneArray[1] = phone;
-			} else if (contactList.isSupportedArrayElement(106, 0)) {
-				phoneArray[0] = phone;
-			} else if (contactList.isSupportedArrayElement(106, 2)) {
-				phoneArray[2] = phone;
+			if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
+				phoneArray[Contact.NAME_GIVEN] = phone;
+			} else if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
+				phoneArray[Contact.NAME_FAMILY] = phone;
+			} else if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_OTHER)) {
+				phoneArray[Contact.NAME_OTHER] = phone;
 			}
 			
-			contact.addStringArray(106, 0, phoneArray);
+			contact.addStringArray(Contact.NAME, 0, phoneArray);
 			return;
 		}
 		
-		if (contactList.isSupportedField(107)) {
-			contact.addString(107, 0, phone);
+		if (contactList.isSupportedField(Contact.NICKNAME)) {
+			contact.addString(Contact.NICKNAME, 0, phone);
 			return;
 		}
 		
-		if (contactList.isSupportedField(105)) {
-			contact.addString(105, 0, phone);
+		if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
+			contact.addString(Contact.FORMATTED_NAME, 0, phone);
 		}
 	}
 
 	// Static initializer
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("v");
-		phoneIndexes = new int[]{16, 512, 8};
+		phoneIndexes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};
 		contactList = null;
 	}
 

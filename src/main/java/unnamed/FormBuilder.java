@@ -302,7 +302,7 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
          }
          if (label == Settings.getString(465)) {
             saveFormValues();
-            // Form 156 is shown again only if settings 24 or 25 actually changed.
+            // The search form is shown again only if settings 24 or 25 actually changed.
             if (Settings.getInt(25) != 0 || Settings.getInt(24) != 0) {
                Settings.setInt(25, 0);
                Settings.setInt(24, 0);
@@ -317,7 +317,7 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
             }
          }
          if (needUpdate) {
-            MainController.getInstance().showForm(156);
+            MainController.getInstance().showForm(MainController.SEARCH_FORM);
          }
       }
    }

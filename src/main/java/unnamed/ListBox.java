@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
@@ -83,7 +84,7 @@ public final class ListBox
 		if (selectable && items.size() > 0) {
 			return getItem(selectedIndex).value;
 		}
-		return 180;
+		return MainScreen.WRITE;
 	}
 
 	public final void selectByKey(String key) {
@@ -548,7 +549,7 @@ public final class ListBox
 				}
 				// In flowed mode the index range can include items in rows outside the view, so
 				// those are skipped.
-				if (this.mode != 1 || isItemPartlyVisible(index)) {
+				if (this.mode != MODE_HORIZONTAL || isItemPartlyVisible(index)) {
 					// Content positions become screen positions by adding the list origin and
 					// subtracting scrollOffset.
 					item.paint(graphics, x + itemX, y + itemY - this.scrollOffset, selected, selected);
@@ -819,7 +820,7 @@ public final class ListBox
 				}
 			}
 		}
-		MainScreen.getInstance().handleEvent(8, false);
+		MainScreen.getInstance().handleEvent(Canvas.FIRE, false);
 	}
 
 	/**
@@ -832,11 +833,11 @@ public final class ListBox
 		if ((navigator = MainScreen.navigator).isActive()) {
 			Contact2 contact;
 			if ((contact = navigator.getSelectedContact()) == null) {
-				MainScreen.getInstance().showScreen(4);
+				MainScreen.getInstance().showScreen(MainScreen.CONTACTS);
 				return;
 			}
 			MainScreen.selectedContact = contact;
-			MainScreen.getInstance().showScreen(40);
+			MainScreen.getInstance().showScreen(MainScreen.CHAT);
 		}
 	}
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 
@@ -19,7 +20,7 @@ public final class MessageBox extends TextBox implements DisplayProvider {
     }
 
     private MessageBox() {
-        super("Сообщение для " + MainScreen.selectedContact.account, "", 1000, 2097152);
+        super("Сообщение для " + MainScreen.selectedContact.account, "", 1000, TextField.INITIAL_CAPS_SENTENCE);
         this.getMaxSize();
         final int int1;
         if ((int1 = DataTable.getInt(74)) != 0) {

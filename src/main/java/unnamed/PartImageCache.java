@@ -181,10 +181,10 @@ public final class PartImageCache {
          // is first cut down to the caller's clip by hand. The next call after the draw puts the
          // caller's clip back.
          g.setClip(x, y, width, height);
-         // Anchor 20 is TOP|LEFT. The whole image is drawn shifted by the part's source position,
-         // and the clip set just before lets only the part's rectangle show. For example, a part
-         // at source (32,16) drawn at (100,50) puts the image origin at (68,34).
-         g.drawImage(this.images[image], x - srcX, y - srcY, 20);
+         // The whole image is drawn shifted by the part's source position, and the clip set just
+         // before lets only the part's rectangle show. For example, a part at source (32,16) drawn
+         // at (100,50) puts the image origin at (68,34).
+         g.drawImage(this.images[image], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          g.setClip(clipX, clipY, clipWidth, clipHeight);
       }
 

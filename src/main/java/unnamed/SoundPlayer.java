@@ -168,7 +168,7 @@ public final class SoundPlayer implements PlayerListener
 	 */
 	public final void playerUpdate(Player player, String event, Object data) {
 		try {
-			if (event == "endOfMedia") {
+			if (event == END_OF_MEDIA) {
 				player.close();
 				this.player = null;
 			}

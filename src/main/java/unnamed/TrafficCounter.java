@@ -74,7 +74,7 @@ public final class TrafficCounter
 		// This is a period key rather than a plain month: 3 and 15 give 51. When it changes, only
 		// the session counters reset, and that reset is saved with the new key, before the bytes
 		// are counted.
-		int currentMonth = calendar.get(2) * 12 + calendar.get(5);
+		int currentMonth = calendar.get(Calendar.MONTH) * 12 + calendar.get(Calendar.DAY_OF_MONTH);
 		
 		if (currentMonth != month) {
 			month = currentMonth;

@@ -105,7 +105,7 @@ public final class UpdateChecker {
         HttpConnection httpConnection = null;
         try {
             httpConnection = (HttpConnection) FakeConnector.open(sb.toString());
-            if (httpConnection.getResponseCode() == 200) {
+            if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 httpConnection.getType();
                 if ((int) httpConnection.getLength() > 0) {
                     final StringBuffer sb2 = new StringBuffer();

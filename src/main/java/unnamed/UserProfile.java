@@ -204,7 +204,7 @@ public final class UserProfile
 	}
 
 	private void buildCard() {
-		this.card = new ItemView(email, 88);
+		this.card = new ItemView(email, MainScreen.CARD);
 		ItemView card = this.card;
 		Theme.ensureLoaded();
 		card.addElement(new ChatElement(Theme.statusIcon(status, null)));

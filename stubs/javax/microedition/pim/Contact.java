@@ -17,6 +17,7 @@ public final class Contact {
 	public static final int ATTR_WORK = 512;
 	public static final int NAME_FAMILY = 0;
 	public static final int NAME_GIVEN = 1;
+	public static final int NAME_OTHER = 2;
 
 	private final ContactList list;
 	private final Hashtable fields = new Hashtable();
