@@ -31,7 +31,7 @@ public final class ChatElement {
         this.color = color;
         this.content = content;
         this.width = font.stringWidth(content);
-        this.height = font.getHeight() - 0;
+        this.height = font.getHeight();
         if (shadow && !DataTable.isEnabled(76)) {
             shadow = false;
         }
@@ -83,7 +83,7 @@ public final class ChatElement {
                 array[i + n3] = new ChatElement(45 + findSmileyAt);
             }
             else {
-                array[i + n3] = new ChatElement((String)splitLines.elementAt(i), font, n2, b);
+                array[i + n3] = new ChatElement(s2, font, n2, b);
             }
         }
         return array;
@@ -98,11 +98,11 @@ public final class ChatElement {
             graphics.setFont(this.font);
             if (this.shadow) {
                 graphics.setColor(10066329);
-                graphics.drawString(substring, n + 1 - 0, n2 + 1 - 0, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(substring, n + 1 - 0, n2 - 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(substring, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(substring, n + 1, n2, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(this.color);
-            graphics.drawString(substring, n - 0, n2 - 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(substring, n, n2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.content instanceof Integer) {
@@ -135,8 +135,8 @@ public final class ChatElement {
         if (!s.endsWith(" ")) {
             string = s + " ";
         }
-        final int length;
-        for (int length2 = length = string.length(), i = 0; i < length2; ++i) {
+        final int length = string.length();
+        for (int i = 0; i < length; ++i) {
             int findSmileyAt = -1;
             if (ChatElement.smileysEnabled) {
                 findSmileyAt = Codec.findSmileyAt(string, i);

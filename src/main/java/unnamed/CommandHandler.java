@@ -11,7 +11,6 @@ public final class CommandHandler implements CommandListener {
 		MultiME.classLoaded("w");
 	}
 
-	// Instance constructor
 	public CommandHandler() {
 	}
 

@@ -60,8 +60,7 @@ public final class ConnectionManager implements Runnable {
 	public static ConnectionManager getInstance() {
 		if (instance == null) {
 			instance = new ConnectionManager();
-			Thread thread;
-			(thread = new Thread(instance)).start();
+			new Thread(instance).start();
 		}
 		return instance;
 	}

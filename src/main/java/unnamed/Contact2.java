@@ -195,7 +195,6 @@ public final class Contact2 {
             }, 10000L);
             return;
         }
-        MainScreen.getInstance();
         ItemView messageId = null;
         if ((key.flags & 0x4000) != 0x0) {
             String s = DataTable.getString(407);

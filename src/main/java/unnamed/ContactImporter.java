@@ -98,9 +98,8 @@ public final class ContactImporter {
 		this.result = 0;
 		
 		try {
-			ContactList contactList = null;
 			PIM pim = PIM.getInstance();
-			contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+			ContactList contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			
 			if (!supportsPhones(contactList)) {
 				this.result = 5;
@@ -143,9 +142,8 @@ public final class ContactImporter {
 		this.result = 0;
 		
 		try {
-			ContactList contactList = null;
 			PIM pim = PIM.getInstance();
-			contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
+			ContactList contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
 			
 			if (!supportsPhones(contactList)) {
 				this.result = 3;
@@ -493,7 +491,6 @@ public final class ContactImporter {
 		}
 	}
 
-	// Static initializer
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("v");
 		phoneIndexes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};

@@ -8,7 +8,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import jimm.Jimm;
@@ -46,7 +45,7 @@ public final class HistoryStore {
 		// Checked before the append, so a list that was showing its last entry moves on to the new
 		// one.
 		boolean isEnd = screen != null && (screen.getSize() == 0
-			|| ((ListScreen) screen).currentIndex
+			|| screen.currentIndex
 				 == screen.getSize() - 1);
 		boolean isReopen = currentName.equals(nick);
 		RecordStore store = null;
@@ -59,14 +58,14 @@ public final class HistoryStore {
 		
 			final ByteArrayOutputStream baos = new 
                                                   ByteArrayOutputStream();
-			DataOutputStream dos;
+			DataOutputStream dos = new DataOutputStream(baos);
 			
-                       (dos = new DataOutputStream(baos)).writeUTF(from);
+                       dos.writeUTF(from);
 			dos.writeUTF(msg);
 			dos.writeUTF(Utils.formatDate(false, date));
 			final byte[] buf = baos.toByteArray();
 			final byte[] outbuf = new byte[buf.length + 1];
-			Utils.writeLong(outbuf, 0, (long) store.getNextRecordID());
+			Utils.writeLong(outbuf, 0, store.getNextRecordID());
 			outbuf[0] = typeMessage;
 			System.arraycopy(buf, 0, outbuf, 1, buf.length);
 			store.addRecord(outbuf, 0, outbuf.length);
@@ -74,9 +73,9 @@ public final class HistoryStore {
 		} catch (Exception e) {}
 		
 		if (screen != null && HistoryScreen.getCurrentNick().equals(nick)) {
-			((Canvas) screen).repaint();
+			screen.repaint();
 			if (isEnd) {
-				((ListScreen) screen).setCurrentIndex(screen.getSize() - 1);
+				screen.setCurrentIndex(screen.getSize() - 1);
 			}
 		}
 	}
@@ -182,12 +181,12 @@ public final class HistoryStore {
 		if (screen == null) {
 			final String title = Strings.getString("k5");
 			screen = new HistoryScreen();
-			((ListScreen) screen).setCaption(title);
+			screen.setCaption(title);
 		}
 		HistoryScreen.setCurrentContact(name, alias);
-		((ListScreen) screen).lock();
-		if (screen.getSize() != 0) ((ListScreen) screen).setCurrentIndex(screen.getSize() - 1);
-		((ListScreen) screen).unlock();
+		screen.lock();
+		if (screen.getSize() != 0) screen.setCurrentIndex(screen.getSize() - 1);
+		screen.unlock();
 		Jimm.display.setCurrent(screen);
 	}
 
@@ -230,7 +229,7 @@ public final class HistoryStore {
 	 */
 	private static synchronized boolean search(final String nick, final String text, 
                                 final boolean isCaseSensitive, final boolean up_down) {
-		int indx = ((ListScreen) screen).currentIndex;
+		int indx = screen.currentIndex;
 		if (indx < 0 || indx >= screen.getSize()) {
 			return false; 
 		}
@@ -243,7 +242,7 @@ public final class HistoryStore {
 			HistoryRecord feRec = readRecord(nick, indx);		
 			String feText = feRec == null ? "" : isCaseSensitive ? feRec.text : feRec.text.toLowerCase();
                         if (feText.indexOf(normText) != -1) {
-				((ListScreen) screen).setCurrentIndex(indx);
+				screen.setCurrentIndex(indx);
 				Jimm.display.setCurrent(screen);
 				return true;
 			}

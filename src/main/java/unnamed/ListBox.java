@@ -177,12 +177,10 @@ public final class ListBox
 	}
 
 	public final void paint(Graphics graphics) {
-		int h;
 		// In vertical mode, a panel with more than 5 spare pixels shrinks to fit its content plus
 		// header and margins. The new height is applied through layout before drawing.
 		if (this.left > 2 && this.listHeight - this.contentHeight > 5 && this.mode == MODE_VERTICAL) {
-			h = this.headerHeight + this.contentHeight + 4;
-			this.height = h;
+			this.height = this.headerHeight + this.contentHeight + 4;
 			layout(this.width, this.height);
 		}
 		if (this.header != null) {
@@ -585,7 +583,6 @@ public final class ListBox
 				graphics.setColor(DataTable.getInt(242 + colorOffset));
 				graphics.fillRect(x + 2, y + padding + getThumbOffset(), this.scrollBarWidth - 5, this.thumbHeight - 1);
 			}
-			PartImageCache.getInstance();
 			PartImageCache.drawCornerBorder(graphics, x, y, this.scrollBarWidth - 1, this.scrollBarHeight - 1, DataTable.getInt(242 + colorOffset));
 		}
 	}
@@ -628,7 +625,6 @@ public final class ListBox
 				// Moves the view top to the item after the first fully visible one, which scrolls
 				// down by one item.
 				int index = pageStart = this.findPageStartIndex();
-				int endIndex = this.items.size();
 				while (true) {
 					if (!this.isItemFullyVisible(pageStart)) {
 						break;
@@ -828,7 +824,6 @@ public final class ListBox
 	 * screen.
 	 */
 	private static void openSelected() {
-		MainScreen.getInstance();
 		Navigator navigator;
 		if ((navigator = MainScreen.navigator).isActive()) {
 			Contact2 contact;

@@ -113,8 +113,7 @@ public final class LoginManager {
 			final RecordWriter writer = new RecordWriter();
 	 	 	writer.writeString(names[i]);
 			writer.writeString(getPassword(names[i]));
-            		final byte[] record = writer.toBytes();
-			ok = store.addRecord(record);
+			ok = store.addRecord(writer.toBytes());
 			writer.close();
 		}
 		return ok;

@@ -21,7 +21,6 @@ public final class MessageBox extends TextBox implements DisplayProvider {
 
     private MessageBox() {
         super("Сообщение для " + MainScreen.selectedContact.account, "", 1000, TextField.INITIAL_CAPS_SENTENCE);
-        this.getMaxSize();
         final int int1;
         if ((int1 = DataTable.getInt(74)) != 0) {
             String s = "UCB_BASIC_LATIN";

@@ -62,11 +62,10 @@ public final class MessageDispatcher {
 
     public static void deliverPending(final Navigator navigator) {
         if (MessageDispatcher.deferredQueue.size() > 0) {
-            final ChannelKey channelKey;
-            final String key = (channelKey = (ChannelKey)MessageDispatcher.deferredQueue.poll()).key;
+            final ChannelKey channelKey = (ChannelKey)MessageDispatcher.deferredQueue.poll();
+            final String key = channelKey.key;
             // not accepted: queue it again and request its key once
-            final boolean b;
-            if (!(b = navigator.accept(channelKey, true))) {
+            if (!navigator.accept(channelKey, true)) {
                 MessageDispatcher.deferredQueue.add(channelKey);
                 if (MessageDispatcher.notifiedIds.get(key) == null) {
                     final Packet packet = Packet.forKeyRequest(key);

@@ -186,7 +186,7 @@ public final class MessageLog {
             userName = Contact2.storePrefix;
          }
       }
-      message.addElement(ChatElement.wrapText(((new StringBuffer())).append(userName).append(" ").toString(),
+      message.addElement(ChatElement.wrapText(new StringBuffer().append(userName).append(" ").toString(),
             Theme.highlightFont, color));
       message.addElement(ChatElement.wrapText("(" + TextUtil.formatTime(timestamp) +
             "): ", Theme.highlightFont, color));
@@ -204,7 +204,7 @@ public final class MessageLog {
       String friendId = account.isPhoneContact() ? account.displayName : account.account;
       // The store name is "b" plus the absolute hash of the session key and friend id, which
       // deleteOldStores recognises.
-      int code = ((sessionKey + friendId).hashCode());
+      int code = (sessionKey + friendId).hashCode();
       // store must be assigned before the replay below, because addMessage restores again whenever
       // store is null.
       store = new RecordRingBuffer("b" + Integer.toString(Math.abs(code)),

@@ -16,7 +16,6 @@ public final class ObjectQueue {
 		MultiME.classLoaded("r");
 	}
 
-	// Instance constructor
 	public ObjectQueue() {
 		this.items = new Vector(2);
 		this.count = 0;
@@ -68,7 +67,6 @@ public final class ObjectQueue {
 		return items.elementAt(index);
 	}
 
-	// Static initializer
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("r");
 	}

@@ -149,8 +149,6 @@ public final class PartImageCache {
          int clipY = g.getClipY();
          int clipWidth = g.getClipWidth();
          int clipHeight = g.getClipHeight();
-         Math.max(clipX, x);
-         Math.max(clipY, y);
          int width = this.partWidth[part];
          int height = this.partHeight[part];
          if (clipX + clipWidth < x + width) {

@@ -35,9 +35,7 @@ public final class RecordWriter {
 	 */
 	public final void writeString(String s) {
 		try {
-			int slen = s.length();
-			
-			writeInt(slen);
+			writeInt(s.length());
 			for (int i = 0; i < s.length(); ++i) {
 				char c = s.charAt(i);
 				out.writeByte(Codec.encodeChar(c));
@@ -50,9 +48,8 @@ public final class RecordWriter {
  * Codec.encodeBytes, and writes the result as a single string.
  */
 public final void writeStrings(final String[] buf) {
-RecordWriter writer = null;
+RecordWriter writer = new RecordWriter();
 	String s;
-	writer = new RecordWriter();
 	writer.writeInt(buf.length);
 	for (int i = 0; i < buf.length; ++i) {
 		writer.writeString(buf[i]);

@@ -31,7 +31,6 @@ public final class SoundPlayer implements PlayerListener
 		lastPlayTime = 0L;
 	}
 
-	// Instance initializer
 	{
 		this.currentTrack = null;
 	}
@@ -40,10 +39,8 @@ public final class SoundPlayer implements PlayerListener
 		Midlet.getDisplay().vibrate(250);
 	}
 
-	// Instance constructor
 	private SoundPlayer() {
 		extension = ".mid";
-		new KeyIndex();
 	}
 
 	public static SoundPlayer getInstance() {
@@ -223,7 +220,6 @@ public final class SoundPlayer implements PlayerListener
 		return shouldStart;
 	}
 
-	// Static initializer
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("z");
 		instance = null;

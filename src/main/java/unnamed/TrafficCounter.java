@@ -32,7 +32,6 @@ public final class TrafficCounter
 		MultiME.classLoaded("u");
 	}
 
-	// Instance constructor
 	private TrafficCounter() {
 		RecordRingBuffer trafficStorage = new RecordRingBuffer("traffic", 1);
 		byte[][] records = trafficStorage.takeRecords();
@@ -145,7 +144,6 @@ public final class TrafficCounter
 			return;
 		}
 		
-		System.currentTimeMillis();
 		RecordRingBuffer trafficStorage = new RecordRingBuffer("traffic", 1);
 		trafficStorage.deleteStore();
 		
@@ -175,7 +173,6 @@ public final class TrafficCounter
 		}
 	}
 
-	// Static initializer
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("u");
 	}

@@ -26,8 +26,8 @@ public final class UpdateChecker {
     private UpdateChecker() {
         this.lastCheck = DataTable.getLong(90);
         this.savedVersion = DataTable.getString(91);
-        final int[] version;
-        if ((version = parseVersion(this.savedVersion))[0] == 1) {
+        final int[] version = parseVersion(this.savedVersion);
+        if (version[0] == 1) {
             String[] storeNames = null;
             try {
                 storeNames = MultiME.listRecordStores("q");
@@ -61,12 +61,11 @@ public final class UpdateChecker {
 
     public final void startCheck() {
         this.checkDone = false;
-        final Thread thread;
-        (thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public final void run() {
                 UpdateChecker.runCheck(UpdateChecker.this);
             }
-        })).start();
+        }).start();
     }
 
     private static String getUpdateUrl() {
@@ -97,8 +96,8 @@ public final class UpdateChecker {
     // response body: fields split by single spaces; the third field is decoded byte by byte
     private String[] requestUpdateInfo() {
         final String[] array = new String[3];
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(Midlet.verURL);
+        final StringBuffer sb = new StringBuffer();
+        sb.append(Midlet.verURL);
         sb.append("?model=");
         sb.append(Codec.urlEncode(DataTable.getString(175)));
         int n = 0;
@@ -106,7 +105,6 @@ public final class UpdateChecker {
         try {
             httpConnection = (HttpConnection) FakeConnector.open(sb.toString());
             if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
-                httpConnection.getType();
                 if ((int) httpConnection.getLength() > 0) {
                     final StringBuffer sb2 = new StringBuffer();
                     final InputStream inputStream = httpConnection.openInputStream();
@@ -170,12 +168,11 @@ public final class UpdateChecker {
         final int[] array = new int[3];
         int n = 0;
         final StringBuffer sb = new StringBuffer();
-        final String s2 = s;
-        final int n2;
-        for (int length = n2 = s2.length(), i = 0; i <= length; ++i) {
+        final int length = s.length();
+        for (int i = 0; i <= length; ++i) {
             char char1;
-            if (i < n2) {
-                char1 = s2.charAt(i);
+            if (i < length) {
+                char1 = s.charAt(i);
             } else {
                 char1 = '.';
             }

@@ -205,9 +205,8 @@ public final class UserProfile
 
 	private void buildCard() {
 		this.card = new ItemView(email, MainScreen.CARD);
-		ItemView card = this.card;
 		Theme.ensureLoaded();
-		card.addElement(new ChatElement(Theme.statusIcon(status, null)));
+		this.card.addElement(new ChatElement(Theme.statusIcon(status, null)));
 		this.card.addElements(ChatElement.wrapText(nickname, Theme.defaultFont, 0));
 		
 		StringBuffer info = new StringBuffer();
@@ -253,7 +252,6 @@ public final class UserProfile
 		return (UserProfile) profileCache.get(key);
 	}
 
-	// Static initializer
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("s");
 		profileCache = new KeyIndex();
