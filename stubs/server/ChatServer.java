@@ -268,7 +268,7 @@ public final class ChatServer {
 		writer.writeInt(flags);
 		writer.writeString((flags & 0x800) != 0 && from.values[11].length() > 0 ? from.values[11] : from.address);
 		writer.writeString(text);
-		send(out, Packet.forKey(writer.toBytes()));
+		send(out, Packet.message(writer.toBytes()));
 	}
 
 	/**

@@ -100,9 +100,9 @@ public final class Contact2 {
         long currentTimeMillis;
         if ((currentTimeMillis = System.currentTimeMillis()) - this.lastActivity > 60000L) {
             this.lastActivity = currentTimeMillis;
-            final ChannelKey key = ChannelKey.forAccount(this.account);
-            this.addMessage(1, key);
-            ConnectionManager.getInstance().send(Packet.forKey(key.toKey()));
+            final Message alarm = Message.alarm(this.account);
+            this.addMessage(1, alarm);
+            ConnectionManager.getInstance().send(Packet.message(alarm.toBytes()));
             return true;
         }
         return false;
@@ -171,20 +171,20 @@ public final class Contact2 {
         }
     }
 
-    public final void addMessage(final int n, ChannelKey key) {
-        if ((key.flags & 0x8) != 0x0) {
+    public final void addMessage(final int n, Message message) {
+        if ((message.flags & 0x8) != 0x0) {
             String[] parts;
-            if ((parts = key.parts) == null) {
-                parts = Codec.splitFields(Codec.unescape(key.text));
+            if ((parts = message.parts) == null) {
+                parts = Codec.splitFields(Codec.unescape(message.text));
             }
             if (parts != null && parts.length > 1) {
                 this.displayName = parts[0];
                 this.contactFlags |= 0x1;
                 this.rebuildView();
-                key = new ChannelKey(0, key.key, parts[1], "", false);
+                message = new Message(0, message.address, parts[1], "", false);
             }
         }
-        if ((key.flags & 0x400) != 0x0) {
+        if ((message.flags & 0x400) != 0x0) {
             this.setTyping(true);
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -196,19 +196,19 @@ public final class Contact2 {
             return;
         }
         ItemView messageId = null;
-        if ((key.flags & 0x4000) != 0x0) {
+        if ((message.flags & 0x4000) != 0x0) {
             String s = DataTable.getString(407);
             if (n == 2) {
                 s = DataTable.getString(408);
             }
             this.history.addMessage(n, System.currentTimeMillis(), s, false, 65280);
         }
-        else if ((key.flags & 0x800) != 0x0) {
-            this.history.addMessage(n, System.currentTimeMillis(), "(" + key.key + ") " + key.text, false, 65280);
+        else if ((message.flags & 0x800) != 0x0) {
+            this.history.addMessage(n, System.currentTimeMillis(), "(" + message.address + ") " + message.text, false, 65280);
         }
         else {
-            messageId = this.history.addMessage(n, System.currentTimeMillis(), key.text, this.visible);
-            MessageLog.putHandler(key, messageId);
+            messageId = this.history.addMessage(n, System.currentTimeMillis(), message.text, this.visible);
+            MessageLog.putHandler(message, messageId);
         }
         if (n == 2) {
             this.refreshIcon();

@@ -369,9 +369,9 @@ public final class MainScreen extends Canvas implements Runnable {
 			header(box, noteTitle);
 			add(box, noteText, 0);
 		} else if (screen == QUESTION) {
-			ChannelKey key = (ChannelKey) MessageDispatcher.outgoingQueue.get(0);
-			header(box, "Сообщение от " + key.key);
-			add(box, key.text, 0);
+			Message message = (Message) MessageDispatcher.outgoingQueue.get(0);
+			header(box, "Сообщение от " + message.address);
+			add(box, message.text, 0);
 			add(box, "Принять", ACCEPT);
 			add(box, "Отклонить", REFUSE);
 		} else if (screen == PROFILES) {
@@ -444,7 +444,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	/** phase 0 takes the strangers' messages in, 1 drops them and their senders' later ones. */
 	private void answer(int phase) {
 		for (int i = 0; phase == 1 && i < MessageDispatcher.outgoingQueue.size(); i++) {
-			MessageDispatcher.markSeen((ChannelKey) MessageDispatcher.outgoingQueue.get(i));
+			MessageDispatcher.markSeen((Message) MessageDispatcher.outgoingQueue.get(i));
 		}
 		MessageDispatcher.phase = phase;
 		MessageDispatcher.flush();
@@ -462,14 +462,14 @@ public final class MainScreen extends Canvas implements Runnable {
 		MessageBox.reset();
 		Contact2 contact = selectedContact;
 		if (text.length() > 0) {
-			ChannelKey key = new ChannelKey(0, contact.account, text, contact.displayName, false);
-			contact.addMessage(1, key);
+			Message message = new Message(0, contact.account, text, contact.displayName, false);
+			contact.addMessage(1, message);
 			HistoryStore.saveRecord(contact.getDisplayName(), text, (byte) 1, ownNick(), System.currentTimeMillis());
 			if (ConnectionManager.getState() == ConnectionManager.STATE_CONNECTED) {
-				ConnectionManager.getInstance().send(Packet.forKey(key.toKey()));
+				ConnectionManager.getInstance().send(Packet.message(message.toBytes()));
 			} else {
-				contact.history.logConnectionEvent(1, key);
-				MessageLog.removeHandler(key);
+				contact.history.logConnectionEvent(1, message);
+				MessageLog.removeHandler(message);
 			}
 		}
 		showScreen(CHAT);
@@ -494,9 +494,9 @@ public final class MainScreen extends Canvas implements Runnable {
 		}
 		selectedContact = new Contact2(0, card, true, false);
 		addToList(selectedContact);
-		ChannelKey request = new ChannelKey(0x8, card.email, "", card.nickname, false);
+		Message request = new Message(0x8, card.email, "", card.nickname, false);
 		request.parts = new String[] {ownNick(), DataTable.getString(412)};
-		ConnectionManager.getInstance().send(Packet.forKey(request.toKey()));
+		ConnectionManager.getInstance().send(Packet.message(request.toBytes()));
 		showScreen(CONTACTS);
 	}
 
@@ -577,9 +577,9 @@ public final class MainScreen extends Canvas implements Runnable {
 					Contact2.emptyCache.put(reader.readString(), reader.readString());
 				}
 			} else if (packet.type == Packet.MESSAGE) {
-				ChannelKey key = ChannelKey.read(reader);
-				if (!navigator.accept(key, false) && (key.flags & 0x400) == 0) {
-					MessageDispatcher.dispatch(key);
+				Message message = Message.read(reader);
+				if (!navigator.accept(message, false) && (message.flags & 0x400) == 0) {
+					MessageDispatcher.dispatch(message);
 				}
 			} else if (packet.type == Packet.ANSWER) {
 				handleAnswer(reader);

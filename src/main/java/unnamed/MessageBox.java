@@ -48,8 +48,8 @@ public final class MessageBox extends TextBox implements DisplayProvider {
             final String string;
             final int length = (string = this.getString()).length();
             if (length != this.lastLength && n - this.lastSentTime > this.minIntervalMs && DataTable.isEnabled(107)) {
-                final ChannelKey key = new ChannelKey(1024, MainScreen.selectedContact.account, " ", "", false);
-                final Packet packet = Packet.forKey(key.toKey());
+                final Message typing = new Message(1024, MainScreen.selectedContact.account, " ", "", false);
+                final Packet packet = Packet.message(typing.toBytes());
                 ConnectionManager.getInstance().send(packet);
                 this.lastSentTime = n;
                 this.lastLength = length;

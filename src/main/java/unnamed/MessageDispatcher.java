@@ -8,7 +8,7 @@ public final class MessageDispatcher {
     private static KeyIndex seenIds;
     public static ObjectQueue outgoingQueue;
     private static ObjectQueue deferredQueue;
-    /** keys for which a request was already sent. */
+    /** addresses whose profile was already asked for. */
     private static KeyIndex notifiedIds;
 
     static {
@@ -21,39 +21,39 @@ public final class MessageDispatcher {
     }
 
     // flags 0x8 and 0x800 always defer; otherwise setting 109 decides
-    public static void dispatch(final ChannelKey o) {
-        if (MessageDispatcher.seenIds.get(o.key) != null) {
+    public static void dispatch(final Message message) {
+        if (MessageDispatcher.seenIds.get(message.address) != null) {
             return;
         }
-        if ((o.flags & 0x8) != 0x0 || (o.flags & 0x800) != 0x0) {
-            MessageDispatcher.deferredQueue.add(o);
+        if ((message.flags & 0x8) != 0x0 || (message.flags & 0x800) != 0x0) {
+            MessageDispatcher.deferredQueue.add(message);
             return;
         }
         int n;
         if ((n = DataTable.getInt(109)) != 0) {
             if (n == 2) {
-                MessageDispatcher.outgoingQueue.add(o);
+                MessageDispatcher.outgoingQueue.add(message);
                 return;
             }
-            MessageDispatcher.deferredQueue.add(o);
+            MessageDispatcher.deferredQueue.add(message);
         }
     }
 
-    public static void markSeen(final ChannelKey key) {
-        MessageDispatcher.seenIds.put(key.key, key.key);
+    public static void markSeen(final Message message) {
+        MessageDispatcher.seenIds.put(message.address, message.address);
     }
 
     // park for later delivery
-    public static void defer(final ChannelKey obj) {
-        MessageDispatcher.deferredQueue.add(obj);
+    public static void defer(final Message message) {
+        MessageDispatcher.deferredQueue.add(message);
     }
 
     public static void flush() {
         if (MessageDispatcher.phase != 2) {
             while (MessageDispatcher.outgoingQueue.size() > 0) {
-                final ChannelKey channelKey = (ChannelKey)MessageDispatcher.outgoingQueue.poll();
+                final Message message = (Message)MessageDispatcher.outgoingQueue.poll();
                 if (MessageDispatcher.phase == 0) {
-                    defer(channelKey);
+                    defer(message);
                 }
             }
             MessageDispatcher.phase = 2;
@@ -62,22 +62,22 @@ public final class MessageDispatcher {
 
     public static void deliverPending(final Navigator navigator) {
         if (MessageDispatcher.deferredQueue.size() > 0) {
-            final ChannelKey channelKey = (ChannelKey)MessageDispatcher.deferredQueue.poll();
-            final String key = channelKey.key;
-            // not accepted: queue it again and request its key once
-            if (!navigator.accept(channelKey, true)) {
-                MessageDispatcher.deferredQueue.add(channelKey);
-                if (MessageDispatcher.notifiedIds.get(key) == null) {
-                    final Packet packet = Packet.forKeyRequest(key);
-                    MessageDispatcher.notifiedIds.put(key, key);
+            final Message message = (Message)MessageDispatcher.deferredQueue.poll();
+            final String address = message.address;
+            // not accepted: queue it again and request the sender's profile once
+            if (!navigator.accept(message, true)) {
+                MessageDispatcher.deferredQueue.add(message);
+                if (MessageDispatcher.notifiedIds.get(address) == null) {
+                    final Packet packet = Packet.profileRequest(address);
+                    MessageDispatcher.notifiedIds.put(address, address);
                     ConnectionManager.getInstance().send(packet);
                 }
             }
         }
     }
 
-    public static void forget(final String key) {
-        MessageDispatcher.notifiedIds.remove(key);
+    public static void forget(final String address) {
+        MessageDispatcher.notifiedIds.remove(address);
     }
 
     public static void staticClinitSuperClone() {

@@ -59,22 +59,22 @@ public final class MessageLog {
       return levelIndex;
    }
 
-   public static void removeHandler(ChannelKey ak) {
-      if (ak != null) {
+   public static void removeHandler(Message message) {
+      if (message != null) {
          // Marks the removed view with "!". When no handler is registered the call fails and is
          // ignored.
          try {
-            ((ItemView)handlers.remove(ak)).setStatus("!", "");
+            ((ItemView)handlers.remove(message)).setStatus("!", "");
          } catch (Exception e) {
          }
       }
    }
 
-   public static void putHandler(ChannelKey ak, ItemView handler) {
-      handlers.put(ak, handler);
+   public static void putHandler(Message message, ItemView handler) {
+      handlers.put(message, handler);
    }
 
-   public final void logConnectionEvent(int errorCode, ChannelKey ak) {
+   public final void logConnectionEvent(int errorCode, Message message) {
       StringBuffer sb = new StringBuffer();
       // Code 0 uses string 409 and any other code uses 410. The detail text is string 400 plus the
       // code. The event is shown in red as actor 2 and never persisted.
@@ -85,7 +85,7 @@ public final class MessageLog {
          default:
             sb.append(Settings.getString(410));
       }
-      sb.append(ak.name).append(Settings.getString(411));
+      sb.append(message.name).append(Settings.getString(411));
       sb.append(Settings.getString(400 + errorCode)).append('.');
       addMessage(2, System.currentTimeMillis(),
             sb.toString(), false, 0xff0000);

@@ -28,14 +28,14 @@ public final class Navigator {
 	 * (not typing, alarms or authorisation requests) in the history store. False when no contact has that address. refresh redraws the
 	 * contact list, which sorts it.
 	 */
-	public final boolean accept(ChannelKey key, boolean refresh) {
-		Contact2 contact = find(key.key);
+	public final boolean accept(Message message, boolean refresh) {
+		Contact2 contact = find(message.address);
 		if (contact == null) {
 			return false;
 		}
-		contact.addMessage(2, key);
-		if ((key.flags & 0x4408) == 0) {
-			HistoryStore.saveRecord(contact.getDisplayName(), key.text, (byte) 2, contact.displayName, System.currentTimeMillis());
+		contact.addMessage(2, message);
+		if ((message.flags & 0x4408) == 0) {
+			HistoryStore.saveRecord(contact.getDisplayName(), message.text, (byte) 2, contact.displayName, System.currentTimeMillis());
 		}
 		if (refresh) {
 			MainScreen.getInstance().openScreen(152);

@@ -20,7 +20,7 @@ public final class Packet {
 	public static final int CONTACTS = 5;
 	/** From the server: count, then key and value strings (Contact2.keyNickname, keyUnread). */
 	public static final int USER_INFO = 6;
-	/** Either way: flags, the other side's address, text (ChannelKey.toKey). */
+	/** Either way: flags, the other side's address, text (Message.toBytes). */
 	public static final int MESSAGE = 7;
 	/** To the server: the address or phone whose profile is wanted. */
 	public static final int PROFILE_REQUEST = 8;
@@ -73,11 +73,11 @@ public final class Packet {
 		return new Packet(PING, new byte[0]);
 	}
 
-	public static Packet forKey(byte[] key) {
-		return new Packet(MESSAGE, key);
+	public static Packet message(byte[] body) {
+		return new Packet(MESSAGE, body);
 	}
 
-	public static Packet forKeyRequest(String address) {
+	public static Packet profileRequest(String address) {
 		RecordWriter writer = new RecordWriter();
 		writer.writeString(address);
 		return new Packet(PROFILE_REQUEST, writer.toBytes());

@@ -42,15 +42,15 @@ public class ChatTest {
 		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() instanceof MessageBox);
 		MessageBox box = (MessageBox) Midlet.getDisplay().getCurrent();
 		box.setString("Как дела?");
-		ChannelKey typing = ChannelKey.read(masha.receive(Packet.MESSAGE).reader());
+		Message typing = Message.read(masha.receive(Packet.MESSAGE).reader());
 		assertEquals(0x400, typing.flags);
 		screen.commandHandler.commandAction(screen.selectCommand, box);
-		ChannelKey message = ChannelKey.read(masha.receive(Packet.MESSAGE).reader());
-		assertEquals("ivan@mail.ru", message.key);
+		Message message = Message.read(masha.receive(Packet.MESSAGE).reader());
+		assertEquals("ivan@mail.ru", message.address);
 		assertEquals("Как дела?", message.text);
 		assertEquals(MainScreen.CHAT, screen.currentScreen);
 		screen.keyPressed(Canvas.KEY_STAR);
-		assertEquals(0x4000, ChannelKey.read(masha.receive(Packet.MESSAGE).reader()).flags);
+		assertEquals(0x4000, Message.read(masha.receive(Packet.MESSAGE).reader()).flags);
 		masha.close();
 	}
 

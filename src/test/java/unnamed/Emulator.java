@@ -85,8 +85,8 @@ final class Emulator {
 		}
 
 		void message(int flags, String to, String text) throws Exception {
-			ChannelKey key = new ChannelKey(flags, to, text, to, false);
-			send(Packet.forKey(key.toKey()));
+			Message message = new Message(flags, to, text, to, false);
+			send(Packet.message(message.toBytes()));
 		}
 
 		Packet receive(int type) throws Exception {

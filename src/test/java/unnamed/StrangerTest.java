@@ -65,19 +65,19 @@ public class StrangerTest {
 	public void aStrangersProfileIsAskedForOnce() throws Exception {
 		DataTable.setInt(109, 1);
 		int sent = TrafficCounter.getInstance().getTraffic(0, 1);
-		MessageDispatcher.dispatch(new ChannelKey(0, "ghost@mail.ru", "one", "", false));
-		MessageDispatcher.dispatch(new ChannelKey(0, "ghost@mail.ru", "two", "", false));
+		MessageDispatcher.dispatch(new Message(0, "ghost@mail.ru", "one", "", false));
+		MessageDispatcher.dispatch(new Message(0, "ghost@mail.ru", "two", "", false));
 		Thread.sleep(1000);
-		int request = Packet.forKeyRequest("ghost@mail.ru").getLength();
+		int request = Packet.profileRequest("ghost@mail.ru").getLength();
 		assertEquals(request, TrafficCounter.getInstance().getTraffic(0, 1) - sent);
 	}
 
 	@Test
 	public void authorisationRequestsAndSmsShowAsTheContactFormatsThem() throws Exception {
 		Emulator.Peer masha = new Emulator.Peer("masha@mail.ru", "masha");
-		ChannelKey request = new ChannelKey(0x8, "petr@bk.ru", "", "", false);
+		Message request = new Message(0x8, "petr@bk.ru", "", "", false);
 		request.parts = new String[] {"Машенька", "Добавь меня"};
-		masha.send(Packet.forKey(request.toKey()));
+		masha.send(Packet.message(request.toBytes()));
 		Emulator.waitFor(() -> last(MainScreen.navigator.find("masha@mail.ru")).endsWith("Добавь меня "));
 		Contact2 asking = MainScreen.navigator.find("masha@mail.ru");
 		assertEquals("Машенька", asking.displayName);
