@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * The protocol's text rules. Characters go over the wire as one byte each in the Windows-1251
  * layout (Latin as is, Cyrillic from 0xC0, Ё and ё at 0xA8 and 0xB8). Packed field lists travel as
- * Base64 text: RecordWriter.writeStrings writes them and splitFields(unescape(...)) reads them back.
+ * Base64 text: RecordWriter.writeStrings writes them and splitFields(decodeBase64(...)) reads them back.
  */
 public final class Codec {
 	private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -74,7 +74,7 @@ public final class Codec {
 	}
 
 	/** Base64 of the bytes. */
-	public static String encodeBytes(byte[] data) {
+	public static String encodeBase64(byte[] data) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.length; i += 3) {
 			int n = (data[i] & 0xFF) << 16;
@@ -92,7 +92,7 @@ public final class Codec {
 	}
 
 	/** Decodes Base64 into a string holding one byte per character; null when it is not Base64. */
-	public static String unescape(String text) {
+	public static String decodeBase64(String text) {
 		StringBuffer sb = new StringBuffer();
 		int bits = 0;
 		int count = 0;

@@ -23,7 +23,7 @@ public final class Contact2 {
     public long lastActivity;
     public String note = "";
     public String comment = "";
-    public String groups;
+    public String phones;
     public int unreadCount = 0;
     public String extraInfo = "";
     // compiled row for the roster list; rebuilt on rename or status change
@@ -32,7 +32,7 @@ public final class Contact2 {
     public boolean visible;
     public boolean pending;
     private boolean typing;
-    public static KeyIndex emptyCache;
+    public static KeyIndex userInfo;
 
     public static String keyUnread;
     public static String keyNickname;
@@ -40,27 +40,21 @@ public final class Contact2 {
 
     static {
         MultiME.classLoaded("k");
-        emptyCache = new KeyIndex();
+        userInfo = new KeyIndex();
         keyUnread = "MESSAGES.UNREAD";
         keyNickname = "MRIM.NICKNAME";
     }
 
-    public Contact2(final int serviceType, final int flags, final int kind, final String account, final String s, final int contactFlags, final int authStatus, final String groups, final boolean visible, final boolean b) {
+    public Contact2(final int serviceType, final int flags, final int kind, final String account, final String name, final int contactFlags, final int authStatus, final String phones, final boolean visible, final boolean unauthorised) {
         this.serviceType = serviceType;
         this.flags = flags;
         this.kind = kind;
         this.account = account;
-        this.displayName = ((s != null && s.length() != 0) ? s : account);
+        this.displayName = ((name != null && name.length() != 0) ? name : account);
         this.authStatus = authStatus;
-        int n = contactFlags;
-        int n2 = kind;
-        if (b) {
-            n2 = 101;
-            n = 1;
-        }
-        this.contactFlags = n;
-        this.kind = n2;
-        this.groups = groups;
+        this.contactFlags = unauthorised ? 1 : contactFlags;
+        this.kind = unauthorised ? 101 : kind;
+        this.phones = phones;
         this.visible = visible;
         this.sortName = this.displayName.toLowerCase();
         if (!visible) {
@@ -74,13 +68,13 @@ public final class Contact2 {
     }
 
     // contact from a user profile; "phone" entries become phone contacts
-    public Contact2(final int n, final UserProfile userProfile, final boolean b, final boolean b2) {
-        this(n, 0, 0, userProfile.email, userProfile.nickname, 1, userProfile.status, userProfile.phone, b, b2);
-        if (userProfile.email.equals("phone")) {
+    public Contact2(final int serviceType, final UserProfile profile, final boolean visible, final boolean unauthorised) {
+        this(serviceType, 0, 0, profile.email, profile.nickname, 1, profile.status, profile.phone, visible, unauthorised);
+        if (profile.email.equals("phone")) {
             this.kind = 103;
             this.flags |= 1048576;
         }
-        if (!b) {
+        if (!visible) {
             this.kind = 102;
         }
     }
@@ -171,11 +165,11 @@ public final class Contact2 {
         }
     }
 
-    public final void addMessage(final int n, Message message) {
+    public final void addMessage(final int actor, Message message) {
         if ((message.flags & 0x8) != 0x0) {
             String[] parts;
             if ((parts = message.parts) == null) {
-                parts = Codec.splitFields(Codec.unescape(message.text));
+                parts = Codec.splitFields(Codec.decodeBase64(message.text));
             }
             if (parts != null && parts.length > 1) {
                 this.displayName = parts[0];
@@ -198,76 +192,76 @@ public final class Contact2 {
         ItemView messageId = null;
         if ((message.flags & 0x4000) != 0x0) {
             String s = DataTable.getString(407);
-            if (n == 2) {
+            if (actor == 2) {
                 s = DataTable.getString(408);
             }
-            this.history.addMessage(n, System.currentTimeMillis(), s, false, 65280);
+            this.history.addMessage(actor, System.currentTimeMillis(), s, false, 65280);
         }
         else if ((message.flags & 0x800) != 0x0) {
-            this.history.addMessage(n, System.currentTimeMillis(), "(" + message.address + ") " + message.text, false, 65280);
+            this.history.addMessage(actor, System.currentTimeMillis(), "(" + message.address + ") " + message.text, false, 65280);
         }
         else {
-            messageId = this.history.addMessage(n, System.currentTimeMillis(), message.text, this.visible);
+            messageId = this.history.addMessage(actor, System.currentTimeMillis(), message.text, this.visible);
             MessageLog.putHandler(message, messageId);
         }
-        if (n == 2) {
+        if (actor == 2) {
             this.refreshIcon();
             SoundPlayer.getInstance().playSound(2);
         }
     }
 
     // negative: this contact before that; group-first uses Navigator rank
-    public final int compareWith(final Contact2 contact2, final Navigator navigator, final boolean b) {
-        if (b && this.kind != contact2.kind) {
-            if (navigator.rank(this.kind) < navigator.rank(contact2.kind)) {
+    public final int compareWith(final Contact2 other, final Navigator navigator, final boolean byGroup) {
+        if (byGroup && this.kind != other.kind) {
+            if (navigator.rank(this.kind) < navigator.rank(other.kind)) {
                 return -1;
             }
             return 1;
         }
         else {
-            if (this.pending != contact2.pending) {
+            if (this.pending != other.pending) {
                 if (this.pending) {
                     return -1;
                 }
                 return 1;
             }
             else {
-                final boolean b2 = this.kind == 103;
-                final boolean b3 = contact2.kind == 103;
-                if (b2 != b3) {
-                    if (b3) {
+                final boolean phone = this.kind == 103;
+                final boolean otherPhone = other.kind == 103;
+                if (phone != otherPhone) {
+                    if (otherPhone) {
                         return -1;
                     }
                     return 1;
                 }
                 else {
-                    final boolean b4 = this.isActive() && !this.isHidden();
-                    final boolean b5 = contact2.isActive() && !contact2.isHidden();
-                    if (b4 != b5) {
-                        if (!b5) {
+                    final boolean shown = this.isActive() && !this.isHidden();
+                    final boolean otherShown = other.isActive() && !other.isHidden();
+                    if (shown != otherShown) {
+                        if (!otherShown) {
                             return -1;
                         }
                         return 1;
                     }
                     else {
-                        final boolean b6 = (this.authStatus & 0x1) != 0x0 || (this.authStatus & 0x2) != 0x0 || (this.authStatus & Integer.MIN_VALUE) != 0x0 || (this.authStatus & 0x4) != 0x0;
-                        final boolean b7 = (contact2.authStatus & 0x1) != 0x0 || (contact2.authStatus & 0x2) != 0x0 || (contact2.authStatus & Integer.MIN_VALUE) != 0x0 || (contact2.authStatus & 0x4) != 0x0;
-                        if (b6 != b7) {
-                            if (b6) {
+                        final boolean online = (this.authStatus & 0x1) != 0x0 || (this.authStatus & 0x2) != 0x0 || (this.authStatus & Integer.MIN_VALUE) != 0x0 || (this.authStatus & 0x4) != 0x0;
+                        final boolean otherOnline = (other.authStatus & 0x1) != 0x0 || (other.authStatus & 0x2) != 0x0 || (other.authStatus & Integer.MIN_VALUE) != 0x0 || (other.authStatus & 0x4) != 0x0;
+                        if (online != otherOnline) {
+                            if (online) {
                                 return -1;
                             }
                             return 1;
                         }
                         else {
                             final long lastLogTime = this.history.lastLogTime;
-                            final long lastLogTime2 = contact2.history.lastLogTime;
-                            if (lastLogTime > lastLogTime2) {
+                            final long otherLogTime = other.history.lastLogTime;
+                            if (lastLogTime > otherLogTime) {
                                 return -1;
                             }
-                            if (lastLogTime < lastLogTime2) {
+                            if (lastLogTime < otherLogTime) {
                                 return 1;
                             }
-                            return this.sortName.compareTo(contact2.sortName);
+                            return this.sortName.compareTo(other.sortName);
                         }
                     }
                 }
@@ -279,7 +273,7 @@ public final class Contact2 {
         this.view = this.buildView();
     }
 
-    // row: icon, wrapped name, badge, and icons for groups and inactive state
+    // row: icon, wrapped name, badge, and icons for phones and inactive state
     public final ItemView buildView() {
         ItemView view;
         if (this.isPhoneContact()) {
@@ -308,7 +302,7 @@ public final class Contact2 {
         view.addElements(ChatElement.wrapText(s, font, color, false));
         view.setBadge(DataTable.getInt(226 + ListBox.colorOffset));
         if (!this.isPhoneContact()) {
-            if (this.groups != null && this.groups.length() > 0) {
+            if (this.phones != null && this.phones.length() > 0) {
                 view.addElement(new ChatElement(33));
             }
             if (!this.isActive()) {
@@ -318,15 +312,15 @@ public final class Contact2 {
         return view;
     }
 
-    // group names from comma-separated "groups" field
-    public final String[] splitGroups() {
+    // phones from the comma-separated "phones" field
+    public final String[] splitPhones() {
         final ObjectQueue objectQueue = new ObjectQueue();
-        if (this.groups != null) {
-            final int length = this.groups.length();
+        if (this.phones != null) {
+            final int length = this.phones.length();
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < length; ++i) {
                 final char char1;
-                if ((char1 = this.groups.charAt(i)) == ',' && sb.length() > 0) {
+                if ((char1 = this.phones.charAt(i)) == ',' && sb.length() > 0) {
                     objectQueue.add(sb.toString());
                     sb.setLength(0);
                 }
@@ -347,13 +341,13 @@ public final class Contact2 {
 
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("k");
-        emptyCache = new KeyIndex();
+        userInfo = new KeyIndex();
         keyUnread = "MESSAGES.UNREAD";
         keyNickname = "MRIM.NICKNAME";
     }
 
     public static void staticSuperCleaningRoutine() {
-        emptyCache = null;
+        userInfo = null;
         keyUnread = null;
         keyNickname = null;
         storePrefix = null;

@@ -85,7 +85,7 @@ public final class ContactImporter {
 		for (int i = 0; i < size; i++) {
 			Contact2 contact = (Contact2) contacts.elementAt(i);
 			this.importedPhones.put(contact.displayName, contact.displayName);
-			String[] phones = Codec.splitPhones(contact.groups);
+			String[] phones = Codec.splitPhones(contact.phones);
 			this.rememberPhones(phones);
 		}
 	}
@@ -198,7 +198,7 @@ public final class ContactImporter {
 		
 		for (int i = 0; i < size; i++) {
 			Contact2 contact = (Contact2) contacts.elementAt(i);
-			String[] phones = Codec.splitPhones(contact.groups);
+			String[] phones = Codec.splitPhones(contact.phones);
 			boolean hasPhone = false;
 			
 			for (int j = 0; j < 3 && j < phones.length; j++) {
@@ -254,7 +254,7 @@ public final class ContactImporter {
 			Contact pimContact = contactList.createContact();
 			String name = contact.displayName;
 			writePhone(pimContact, contactList, name);
-			String[] phones = Codec.splitPhones(contact.groups);
+			String[] phones = Codec.splitPhones(contact.phones);
 			StringBuffer buffer = new StringBuffer();
 			
 			for (int i = 0; i < 3 && i < phones.length; i++) {

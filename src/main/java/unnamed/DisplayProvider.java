@@ -3,10 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Supplies a screen and takes a display delay, optionally with a count.
+ * Supplies a screen, which the main screen's loop ticks with the time and a key code while it is
+ * shown.
  */
 public interface DisplayProvider {
 	public Displayable getDisplayable();
 	public void setDelay(long delay);
-	public void setDelayAndCount(long delay, int count);
+	public void tick(long time, int keyCode);
 }

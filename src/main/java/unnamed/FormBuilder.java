@@ -58,7 +58,7 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
     * Acts only on key code 65, and at most once per 3000 ms. lastLength and lastKeyTime change
     * only when it acts. Item 1 of the current form must be a TextField.
     */
-   public final void setDelayAndCount(long timestamp, int keycode) {
+   public final void tick(long timestamp, int keycode) {
       if (keycode == 65 && timestamp - lastKeyTime > 3000L) {
          TextField field = (TextField)currentForm.get(1);
          String nick = field.getString();

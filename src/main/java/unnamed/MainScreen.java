@@ -132,14 +132,14 @@ public final class MainScreen extends Canvas implements Runnable {
 			}
 		}
 		MessageDispatcher.deliverPending(navigator);
-		if (!asking && MessageDispatcher.outgoingQueue.size() > 0) {
+		if (!asking && MessageDispatcher.questionQueue.size() > 0) {
 			asking = true;
 			questionReturn = currentScreen;
 			showScreen(QUESTION);
 		}
 		DisplayProvider shown = provider;
 		if (shown != null && Midlet.getDisplay().getCurrent() == shown.getDisplayable()) {
-			shown.setDelayAndCount(now, 65);
+			shown.tick(now, 65);
 		}
 		if (checking && updater.checkDone) {
 			checking = false;
@@ -369,7 +369,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			header(box, noteTitle);
 			add(box, noteText, 0);
 		} else if (screen == QUESTION) {
-			Message message = (Message) MessageDispatcher.outgoingQueue.get(0);
+			Message message = (Message) MessageDispatcher.questionQueue.get(0);
 			header(box, "Сообщение от " + message.address);
 			add(box, message.text, 0);
 			add(box, "Принять", ACCEPT);
@@ -443,8 +443,8 @@ public final class MainScreen extends Canvas implements Runnable {
 
 	/** phase 0 takes the strangers' messages in, 1 drops them and their senders' later ones. */
 	private void answer(int phase) {
-		for (int i = 0; phase == 1 && i < MessageDispatcher.outgoingQueue.size(); i++) {
-			MessageDispatcher.markSeen((Message) MessageDispatcher.outgoingQueue.get(i));
+		for (int i = 0; phase == 1 && i < MessageDispatcher.questionQueue.size(); i++) {
+			MessageDispatcher.markSeen((Message) MessageDispatcher.questionQueue.get(i));
 		}
 		MessageDispatcher.phase = phase;
 		MessageDispatcher.flush();
@@ -453,7 +453,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private static String ownNick() {
-		String nick = (String) Contact2.emptyCache.lookup(Contact2.keyNickname);
+		String nick = (String) Contact2.userInfo.lookup(Contact2.keyNickname);
 		return nick != null ? nick : Contact2.storePrefix;
 	}
 
@@ -482,7 +482,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 	private void addToList(Contact2 contact) {
 		navigator.add(contact);
-		ConnectionManager.getInstance().send(Packet.addContact(contact.flags, contact.account, contact.displayName, contact.groups));
+		ConnectionManager.getInstance().send(Packet.addContact(contact.flags, contact.account, contact.displayName, contact.phones));
 		openScreen(152);
 	}
 
@@ -574,7 +574,7 @@ public final class MainScreen extends Canvas implements Runnable {
 				openScreen(152);
 			} else if (packet.type == Packet.USER_INFO) {
 				for (int n = reader.readInt(); n > 0; n--) {
-					Contact2.emptyCache.put(reader.readString(), reader.readString());
+					Contact2.userInfo.put(reader.readString(), reader.readString());
 				}
 			} else if (packet.type == Packet.MESSAGE) {
 				Message message = Message.read(reader);

@@ -21,7 +21,7 @@ public final class Message {
 		this.text = text;
 		this.name = name;
 		if (split) {
-			parts = Codec.splitFields(Codec.unescape(text));
+			parts = Codec.splitFields(Codec.decodeBase64(text));
 		}
 	}
 

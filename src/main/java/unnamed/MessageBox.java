@@ -21,10 +21,10 @@ public final class MessageBox extends TextBox implements DisplayProvider {
 
     private MessageBox() {
         super("Сообщение для " + MainScreen.selectedContact.account, "", 1000, TextField.INITIAL_CAPS_SENTENCE);
-        final int int1;
-        if ((int1 = DataTable.getInt(74)) != 0) {
+        final int inputMode = DataTable.getInt(74);
+        if (inputMode != 0) {
             String s = "UCB_BASIC_LATIN";
-            if (int1 == 1) {
+            if (inputMode == 1) {
                 s = "UCB_CYRILLIC";
             }
             this.setInitialInputMode(s);
@@ -42,16 +42,15 @@ public final class MessageBox extends TextBox implements DisplayProvider {
     }
 
     // sends a typing notice at most every minIntervalMs while the text length changes
-    public final void setDelayAndCount(final long n, final int n2) {
-        if (n - this.lastEventTime > 2000L) {
-            this.lastEventTime = n;
-            final String string;
-            final int length = (string = this.getString()).length();
-            if (length != this.lastLength && n - this.lastSentTime > this.minIntervalMs && DataTable.isEnabled(107)) {
+    public final void tick(final long time, final int keyCode) {
+        if (time - this.lastEventTime > 2000L) {
+            this.lastEventTime = time;
+            final int length = this.getString().length();
+            if (length != this.lastLength && time - this.lastSentTime > this.minIntervalMs && DataTable.isEnabled(107)) {
                 final Message typing = new Message(1024, MainScreen.selectedContact.account, " ", "", false);
                 final Packet packet = Packet.message(typing.toBytes());
                 ConnectionManager.getInstance().send(packet);
-                this.lastSentTime = n;
+                this.lastSentTime = time;
                 this.lastLength = length;
             }
         }

@@ -2,11 +2,11 @@ package unnamed;
 
 import multime.MultiME;
 
-// routes incoming messages to the outgoing or deferred queue and delivers deferred ones
+// routes incoming messages to the question or deferred queue and delivers deferred ones
 public final class MessageDispatcher {
     public static int phase;
     private static KeyIndex seenIds;
-    public static ObjectQueue outgoingQueue;
+    public static ObjectQueue questionQueue;
     private static ObjectQueue deferredQueue;
     /** addresses whose profile was already asked for. */
     private static KeyIndex notifiedIds;
@@ -15,7 +15,7 @@ public final class MessageDispatcher {
         MultiME.classLoaded("m");
         phase = 2;
         seenIds = new KeyIndex();
-        outgoingQueue = new ObjectQueue();
+        questionQueue = new ObjectQueue();
         deferredQueue = new ObjectQueue();
         notifiedIds = new KeyIndex();
     }
@@ -32,7 +32,7 @@ public final class MessageDispatcher {
         int n;
         if ((n = DataTable.getInt(109)) != 0) {
             if (n == 2) {
-                MessageDispatcher.outgoingQueue.add(message);
+                MessageDispatcher.questionQueue.add(message);
                 return;
             }
             MessageDispatcher.deferredQueue.add(message);
@@ -50,8 +50,8 @@ public final class MessageDispatcher {
 
     public static void flush() {
         if (MessageDispatcher.phase != 2) {
-            while (MessageDispatcher.outgoingQueue.size() > 0) {
-                final Message message = (Message)MessageDispatcher.outgoingQueue.poll();
+            while (MessageDispatcher.questionQueue.size() > 0) {
+                final Message message = (Message)MessageDispatcher.questionQueue.poll();
                 if (MessageDispatcher.phase == 0) {
                     defer(message);
                 }
@@ -84,7 +84,7 @@ public final class MessageDispatcher {
         MultiME.classLoaded("m");
         phase = 2;
         seenIds = new KeyIndex();
-        outgoingQueue = new ObjectQueue();
+        questionQueue = new ObjectQueue();
         deferredQueue = new ObjectQueue();
         notifiedIds = new KeyIndex();
     }
@@ -92,7 +92,7 @@ public final class MessageDispatcher {
     public static void staticSuperCleaningRoutine() {
         phase = 0;
         seenIds = null;
-        outgoingQueue = null;
+        questionQueue = null;
         deferredQueue = null;
         notifiedIds = null;
     }

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import multime.MultiME;
 
 /**
- * Chat history for one account, capped at setting 71 messages in memory. When setting 70 is on, it
+ * Chat history for one contact, capped at setting 71 messages in memory. When setting 70 is on, it
  * is mirrored to a RecordRingBuffer of the same capacity. Store and history are loaded lazily on
  * first access.
  */
@@ -22,7 +22,7 @@ public final class MessageLog {
    private String sessionKey;
    public long lastLogTime;
    public boolean restored = true;
-   private Contact2 account;
+   private Contact2 contact;
    public static boolean rebuilding;
    public static int[] levelCodes;
 
@@ -34,9 +34,9 @@ public final class MessageLog {
    }
 
 
-   public MessageLog(String sessionKey, Contact2 account) {
+   public MessageLog(String sessionKey, Contact2 contact) {
       this.sessionKey = sessionKey;
-      this.account = account;
+      this.contact = contact;
    }
 
    public final boolean isEmpty(boolean withRestore) {
@@ -125,11 +125,11 @@ public final class MessageLog {
          }
       }
       if (actor == 2) {
-         // Replayed messages skip this, so only new incoming ones mark the account pending.
+         // Replayed messages skip this, so only new incoming ones mark the contact pending.
          if (!restored) {
-            account.pending = true;
+            contact.pending = true;
          }
-         account.setTyping(false);
+         contact.setTyping(false);
       }
       ChatElement.smileysEnabled = false;
       return message;
@@ -141,7 +141,7 @@ public final class MessageLog {
 
    public final void clearMessages() {
       messages.clear();
-      account.pending = false; 
+      contact.pending = false; 
    }
 
    /**
@@ -169,18 +169,18 @@ public final class MessageLog {
    }
 
    /**
-    * Type 2 is shown in red under the account's name. Other types are shown in blue under the own
+    * Type 2 is shown in red under the contact's name. Other types are shown in blue under the own
     * nickname, falling back to storePrefix. Type 0 also gets a "!" marker.
     */
    private ItemView createMessage(int type, long timestamp, String text, int complementaryColor) {
       ItemView message = new ItemView("");
-      String userName = account.displayName;
+      String userName = contact.displayName;
       int color = 0xff0000;
 
       if (type != 2) {
          color = 255;
-         if (Contact2.emptyCache != null) {
-            userName = (String)Contact2.emptyCache.lookup(Contact2.keyNickname);
+         if (Contact2.userInfo != null) {
+            userName = (String)Contact2.userInfo.lookup(Contact2.keyNickname);
          }
          if (userName == null) {
             userName = Contact2.storePrefix;
@@ -201,7 +201,7 @@ public final class MessageLog {
 
    private void restoreFromStore() {
       rebuilding = true;
-      String friendId = account.isPhoneContact() ? account.displayName : account.account;
+      String friendId = contact.isPhoneContact() ? contact.displayName : contact.account;
       // The store name is "b" plus the absolute hash of the session key and friend id, which
       // deleteOldStores recognises.
       int code = (sessionKey + friendId).hashCode();
@@ -217,7 +217,7 @@ public final class MessageLog {
       messages.clear();
       // Then load messages from persistent storage
       byte[][] buf = store.takeRecords();
-      restored = true; // replayed messages do not mark the account as pending
+      restored = true; // replayed messages do not mark the contact as pending
       if (buf != null) {
          for (int i = 0; i < buf.length; i++) {
             DataInputStream dis = new DataInputStream(

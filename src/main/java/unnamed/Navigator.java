@@ -50,7 +50,7 @@ public final class Navigator {
 			if (key.equals(contact.getDisplayName())) {
 				return contact;
 			}
-			String[] phones = Codec.splitPhones(contact.groups);
+			String[] phones = Codec.splitPhones(contact.phones);
 			for (int j = 0; j < phones.length; j++) {
 				if (key.equals(phones[j])) {
 					return contact;

@@ -45,7 +45,7 @@ public final class RecordWriter {
 	
 /**
  * Serializes the count and all strings into a separate buffer, encodes those bytes with
- * Codec.encodeBytes, and writes the result as a single string.
+ * Codec.encodeBase64, and writes the result as a single string.
  */
 public final void writeStrings(final String[] buf) {
 RecordWriter writer = new RecordWriter();
@@ -54,7 +54,7 @@ RecordWriter writer = new RecordWriter();
 	for (int i = 0; i < buf.length; ++i) {
 		writer.writeString(buf[i]);
 	}
-	s = Codec.encodeBytes(writer.toBytes());
+	s = Codec.encodeBase64(writer.toBytes());
 	try {
 		writer.close();
 	} catch (Exception e) {}

@@ -35,7 +35,7 @@ public final class SoundPlayer implements PlayerListener
 		this.currentTrack = null;
 	}
 
-	private static void vibrate2() {
+	private static void vibrate() {
 		Midlet.getDisplay().vibrate(250);
 	}
 
@@ -76,7 +76,7 @@ public final class SoundPlayer implements PlayerListener
 		
 		// Vibration happens even when sound is disabled.
 		if (vibrate) {
-			vibrate2();
+			vibrate();
 		}
 		
 		if (!enabled) {

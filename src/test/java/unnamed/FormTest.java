@@ -80,7 +80,7 @@ public class FormTest {
 				nick.append('я');
 			}
 			((TextField) form.get(1)).setString(nick.toString());
-			FormBuilder.getInstance().setDelayAndCount(System.currentTimeMillis() + 10000, 65);
+			FormBuilder.getInstance().tick(System.currentTimeMillis() + 10000, 65);
 			assertEquals(nick.substring(0, 53), ((TextField) form.get(1)).getString());
 		} finally {
 			DataTable.setInt(308, capacity);

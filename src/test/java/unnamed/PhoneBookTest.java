@@ -53,7 +53,7 @@ public class PhoneBookTest {
 		Emulator.waitFor(() -> Midlet.getDisplay().getCurrent() == form);
 		screen.commandHandler.commandAction(screen.selectCommand, form);
 		assertEquals("Просмотрено: 3, добавлено: 2, повторов: 1", screen.noteText);
-		assertEquals("79110001122,79213334455", MainScreen.navigator.find("Дядя Коля").groups);
+		assertEquals("79110001122,79213334455", MainScreen.navigator.find("Дядя Коля").phones);
 		assertNotNull(MainScreen.navigator.find("79035556677"));
 		((ChoiceGroup) MainController.extraItem).setSelectedIndex(0, true);
 	}

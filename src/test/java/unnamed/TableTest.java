@@ -38,8 +38,8 @@ public class TableTest {
 		RecordWriter writer = new RecordWriter();
 		writer.writeStrings(fields);
 		String packed = new MessageReader(writer.toBytes()).readString();
-		assertArrayEquals(fields, Codec.splitFields(Codec.unescape(packed)));
-		assertNull(Codec.splitFields(Codec.unescape("no fields here")));
+		assertArrayEquals(fields, Codec.splitFields(Codec.decodeBase64(packed)));
+		assertNull(Codec.splitFields(Codec.decodeBase64("no fields here")));
 		assertEquals('Ё', Codec.decodeChar(Codec.encodeChar('Ё')));
 		assertEquals("%D0%EE%20x", Codec.urlEncode("Ро x"));
 	}
