@@ -30,19 +30,19 @@ public final class ContactImporter {
 	/**
 	 * Keyed by each contact's primary value from readPhone, or by displayName for loaded contacts.
 	 */
-	private KeyIndex importedPhones;
+	private KeyIndex importedNames;
 	/**
 	 * Outcome of the last operation: 0 means success, and the failure codes are set per method.
 	 */
 	public int result;
-	public static int[] phoneIndexes;
+	public static int[] phoneAttributes;
 	private static ContactList contactList;
 
 	static {
 		MultiME.classLoaded("v");
 		// Type attribute for each phone slot. createNextContact writes phone i with
-		// phoneIndexes[i], so at most three phones are written.
-		phoneIndexes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};
+		// phoneAttributes[i], so at most three phones are written.
+		phoneAttributes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};
 		contactList = null;
 	}
 
@@ -57,11 +57,11 @@ public final class ContactImporter {
 		this.pendingProfiles = new ObjectQueue();
 		this.pendingContacts = new ObjectQueue();
 		this.knownPhones = new KeyIndex();
-		this.importedPhones = new KeyIndex();
+		this.importedNames = new KeyIndex();
 	}
 
 	/**
-	 * Clears the profile side and both phone indexes. resetQueue does the same for the contact
+	 * Clears the profile side and both duplicate indexes. resetQueue does the same for the contact
 	 * side.
 	 */
 	public final void resetAll() {
@@ -69,7 +69,7 @@ public final class ContactImporter {
 		this.scannedCount = 0;
 		this.duplicateCount = 0;
 		this.knownPhones.clear();
-		this.importedPhones.clear();
+		this.importedNames.clear();
 	}
 
 	public final void resetQueue() {
@@ -77,14 +77,14 @@ public final class ContactImporter {
 		this.queuedCount = 0;
 		this.skippedCount = 0;
 		this.knownPhones.clear();
-		this.importedPhones.clear();
+		this.importedNames.clear();
 	}
 
 	public final void loadKnownPhones(Vector contacts) {
 		int size = contacts.size();
 		for (int i = 0; i < size; i++) {
 			Contact2 contact = (Contact2) contacts.elementAt(i);
-			this.importedPhones.put(contact.displayName, contact.displayName);
+			this.importedNames.put(contact.displayName, contact.displayName);
 			String[] phones = Codec.splitPhones(contact.phones);
 			this.rememberPhones(phones);
 		}
@@ -112,9 +112,9 @@ public final class ContactImporter {
 				Contact contact = (Contact) contacts.nextElement();
 				
 				if (contact.countValues(Contact.TEL) > 0) {
-					String phone = readPhone(contact, contactList);
+					String name = readName(contact, contactList);
 					String[] phones = readPhones(contact);
-					this.importedPhones.put(phone, phone);
+					this.importedNames.put(name, name);
 					this.rememberPhones(phones);
 				}
 			}
@@ -135,7 +135,7 @@ public final class ContactImporter {
 	}
 
 	/**
-	 * Queues a profile for each contact whose primary value and phones are all new. result is 3
+	 * Queues a profile for each contact whose name and phones are all new. result is 3
 	 * when fields are unsupported or on failure, and 1 when permission is refused.
 	 */
 	public final void collectNewContacts() {
@@ -156,11 +156,11 @@ public final class ContactImporter {
 				Contact contact = (Contact) contacts.nextElement();
 				
 				if (contact.countValues(Contact.TEL) > 0) {
-					String phone = readPhone(contact, contactList);
+					String name = readName(contact, contactList);
 					String[] phones = readPhones(contact);
 					
-					if (this.importedPhones.get(phone) == null && !this.hasKnownPhone(phones)) {
-						UserProfile profile = new UserProfile(0, "phone", phone, Codec.joinPhones(phones));
+					if (this.importedNames.get(name) == null && !this.hasKnownPhone(phones)) {
+						UserProfile profile = new UserProfile(0, "phone", name, Codec.joinPhones(phones));
 						this.pendingProfiles.add(profile);
 						// Remembered at once, so a later contact with the same number counts as a
 						// duplicate.
@@ -253,7 +253,7 @@ public final class ContactImporter {
 			
 			Contact pimContact = contactList.createContact();
 			String name = contact.displayName;
-			writePhone(pimContact, contactList, name);
+			writeName(pimContact, contactList, name);
 			String[] phones = Codec.splitPhones(contact.phones);
 			StringBuffer buffer = new StringBuffer();
 			
@@ -268,7 +268,7 @@ public final class ContactImporter {
 					}
 					
 					buffer.append(phones[i]);
-					pimContact.addString(Contact.TEL, phoneIndexes[i], buffer.toString());
+					pimContact.addString(Contact.TEL, phoneAttributes[i], buffer.toString());
 				}
 			}
 			
@@ -376,47 +376,47 @@ public final class ContactImporter {
 	 * Tries FORMATTED_NAME, then NICKNAME, then the parts of the NAME array joined by spaces,
 	 * stopping at the first nonempty value. The result is normalized only when Codec accepts it as a phone number.
 	 */
-	private static String readPhone(Contact contact, ContactList contactList) {
-		String phone = "";
+	private static String readName(Contact contact, ContactList contactList) {
+		String name = "";
 		
 		try {
 			if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
-				phone = contact.getString(Contact.FORMATTED_NAME, 0);
+				name = contact.getString(Contact.FORMATTED_NAME, 0);
 			}
 		} catch (IndexOutOfBoundsException e) {
-			phone = "";
+			name = "";
 		}
 		
 		try {
-			if (phone.length() == 0 && contactList.isSupportedField(Contact.NICKNAME)) {
-				phone = contact.getString(Contact.NICKNAME, 0);
+			if (name.length() == 0 && contactList.isSupportedField(Contact.NICKNAME)) {
+				name = contact.getString(Contact.NICKNAME, 0);
 			}
 		} catch (IndexOutOfBoundsException e) {
-			phone = "";
+			name = "";
 		}
 		
-		if (contactList.isSupportedField(Contact.NAME) && phone.length() == 0 && contact.countValues(Contact.NAME) > 0) {
+		if (contactList.isSupportedField(Contact.NAME) && name.length() == 0 && contact.countValues(Contact.NAME) > 0) {
 			StringBuffer buffer = new StringBuffer();
-			String[] phoneArray = contact.getStringArray(Contact.NAME, 0);
+			String[] nameArray = contact.getStringArray(Contact.NAME, 0);
 			
-			for (int i = 0; i < phoneArray.length; i++) {
-				if (phoneArray[i] != null && phoneArray[i].length() > 0) {
+			for (int i = 0; i < nameArray.length; i++) {
+				if (nameArray[i] != null && nameArray[i].length() > 0) {
 					if (buffer.length() > 0) {
 						buffer.append(" ");
 					}
 					
-					buffer.append(phoneArray[i]);
+					buffer.append(nameArray[i]);
 				}
 			}
 			
-			phone = buffer.toString();
+			name = buffer.toString();
 		}
 		
-		if (phone.length() > 0 && Codec.isPhoneNumber(phone)) {
-			phone = Codec.normalizePhone(phone);
+		if (name.length() > 0 && Codec.isPhoneNumber(name)) {
+			name = Codec.normalizePhone(name);
 		}
 		
-		return phone;
+		return name;
 	}
 
 	/**
@@ -465,40 +465,40 @@ public final class ContactImporter {
 	 * Writes to the first supported field among NAME, NICKNAME and FORMATTED_NAME. In the NAME array
 	 * the given name is preferred, then the family name, then the other name.
 	 */
-	private static void writePhone(Contact contact, ContactList contactList, String phone) {
+	private static void writeName(Contact contact, ContactList contactList, String name) {
 		if (contactList.isSupportedField(Contact.NAME)) {
-			String[] phoneArray = new String[contactList.stringArraySize(Contact.NAME)];
+			String[] nameArray = new String[contactList.stringArraySize(Contact.NAME)];
 			
 			if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_GIVEN)) {
-				phoneArray[Contact.NAME_GIVEN] = phone;
+				nameArray[Contact.NAME_GIVEN] = name;
 			} else if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_FAMILY)) {
-				phoneArray[Contact.NAME_FAMILY] = phone;
+				nameArray[Contact.NAME_FAMILY] = name;
 			} else if (contactList.isSupportedArrayElement(Contact.NAME, Contact.NAME_OTHER)) {
-				phoneArray[Contact.NAME_OTHER] = phone;
+				nameArray[Contact.NAME_OTHER] = name;
 			}
 			
-			contact.addStringArray(Contact.NAME, 0, phoneArray);
+			contact.addStringArray(Contact.NAME, 0, nameArray);
 			return;
 		}
 		
 		if (contactList.isSupportedField(Contact.NICKNAME)) {
-			contact.addString(Contact.NICKNAME, 0, phone);
+			contact.addString(Contact.NICKNAME, 0, name);
 			return;
 		}
 		
 		if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
-			contact.addString(Contact.FORMATTED_NAME, 0, phone);
+			contact.addString(Contact.FORMATTED_NAME, 0, name);
 		}
 	}
 
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("v");
-		phoneIndexes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};
+		phoneAttributes = new int[]{Contact.ATTR_MOBILE, Contact.ATTR_WORK, Contact.ATTR_HOME};
 		contactList = null;
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		phoneIndexes = null;
+		phoneAttributes = null;
 		contactList = null;
 	}
 }

@@ -328,21 +328,21 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
    public final String[] buildInfoFields() {
       String[] fields = new String[16];
 
-      String url = Settings.getString(13);
+      String user = Settings.getString(13);
       // When setting 13 is non-empty, only slots 0 and 1 are filled and everything else is
       // skipped.
-      if (url.length() > 0) {
-         // The default resource is string 451 plus setting 14, without its first character. If the
-         // separator is at 5, characters 0 to 4 become the url and those from 6 onward the
-         // resource.
-         String resource = Settings.getString(Settings.getInt(14) + 451).substring(1);
-         int pos = TextUtil.indexOfSeparator(url);
+      if (user.length() > 0) {
+         // The default domain is string 451 plus setting 14, without its first character. If the
+         // '@' is at 5, characters 0 to 4 become the user and those from 6 onward the
+         // domain.
+         String domain = Settings.getString(Settings.getInt(14) + 451).substring(1);
+         int pos = TextUtil.indexOfSeparator(user);
          if (pos != -1) {
-            resource = url.substring(pos + 1);
-            url = url.substring(0, pos);
+            domain = user.substring(pos + 1);
+            user = user.substring(0, pos);
          }
-         fields[0] = url;
-         fields[1] = resource;
+         fields[0] = user;
+         fields[1] = domain;
          return fields;
       }
 
@@ -374,9 +374,9 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
          fields[8] = "" + value;
       }
 
-      fields[15] = lookupCategoryName();
-      fields[11] = lookupAltCode();
-      // An alternate code takes precedence over the category name.
+      fields[15] = lookupCountryId();
+      fields[11] = lookupCityId();
+      // A city takes precedence over the country.
       if (fields[11] != null && fields[15] != null) {
          fields[15] = null;
       }
@@ -433,7 +433,7 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
     * Setting 19 is a 1-based index into the table at 488, so code 1 reads setting 488. 0 means
     * none.
     */
-   private static String lookupCategoryName() {
+   private static String lookupCountryId() {
       String id = null;
       int code = Settings.getInt(19);
       if (code != 0) {
@@ -446,20 +446,20 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
     * Setting 20 is a 1-based index into a table chosen by setting 19: base 597 for 2, 713 for 3,
     * otherwise 500. Code 1 reads the base entry itself, and 0 means none.
     */
-   private static String lookupAltCode() {
-      int altCode = Settings.getInt(20);
-      String altCodeStr = null;
-      if (altCode != 0) {
-         int type = Settings.getInt(19);
-         int dataIndex = 500;
-         if (type == 2) {
-            dataIndex = 597;
-         } else if (type == 3) {
-            dataIndex = 713;
+   private static String lookupCityId() {
+      int city = Settings.getInt(20);
+      String cityId = null;
+      if (city != 0) {
+         int country = Settings.getInt(19);
+         int table = 500;
+         if (country == 2) {
+            table = 597;
+         } else if (country == 3) {
+            table = 713;
          }
-         altCodeStr = Integer.toString(Settings.getInt(dataIndex + altCode - 1));
+         cityId = Integer.toString(Settings.getInt(table + city - 1));
       }
-      return altCodeStr;
+      return cityId;
    }
 
    /**

@@ -11,7 +11,7 @@ import multime.MultiME;
 
 /**
  * Singleton byte counter with overall and per-session totals. It persists as one record of five
- * ints in this order: month, totalIn, totalOut, sessionIn, sessionOut. The saved* fields hold the
+ * ints in this order: periodKey, totalIn, totalOut, sessionIn, sessionOut. The saved* fields hold the
  * values last written.
  */
 public final class TrafficCounter 
@@ -20,12 +20,12 @@ public final class TrafficCounter
 	private int savedTotalOut;
 	private int savedSessionIn;
 	private int savedSessionOut;
-	private int savedMonth;
+	private int savedPeriodKey;
 	private int totalIn;
 	private int totalOut;
 	private int sessionIn;
 	private int sessionOut;
-	private int month;
+	private int periodKey;
 	private static TrafficCounter instance;
 
 	static {
@@ -43,7 +43,7 @@ public final class TrafficCounter
 			DataInputStream dis = new DataInputStream(bais);
 			
 			try {
-				month = dis.readInt();
+				periodKey = dis.readInt();
 				totalIn = dis.readInt();
 				totalOut = dis.readInt();
 				sessionIn = dis.readInt();
@@ -70,13 +70,13 @@ public final class TrafficCounter
 	public final synchronized void addTraffic(int type, int bytes) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(System.currentTimeMillis()));
-		// This is a period key rather than a plain month: 3 and 15 give 51. When it changes, only
+		// The period key is the month times 12 plus the day: 3 and 15 give 51. When it changes, only
 		// the session counters reset, and that reset is saved with the new key, before the bytes
 		// are counted.
-		int currentMonth = calendar.get(Calendar.MONTH) * 12 + calendar.get(Calendar.DAY_OF_MONTH);
+		int currentPeriodKey = calendar.get(Calendar.MONTH) * 12 + calendar.get(Calendar.DAY_OF_MONTH);
 		
-		if (currentMonth != month) {
-			month = currentMonth;
+		if (currentPeriodKey != periodKey) {
+			periodKey = currentPeriodKey;
 			resetSession(1);
 		}
 		
@@ -138,7 +138,7 @@ public final class TrafficCounter
 	 * rewritten as a single record.
 	 */
 	public final synchronized void save() {
-		if (savedMonth == month && savedTotalIn == totalIn && 
+		if (savedPeriodKey == periodKey && savedTotalIn == totalIn && 
 			savedTotalOut == totalOut && savedSessionIn == sessionIn && 
 			savedSessionOut == sessionOut) {
 			return;
@@ -151,8 +151,8 @@ public final class TrafficCounter
 		DataOutputStream dos = new DataOutputStream(baos);
 		
 		try {
-			dos.writeInt(month);
-			savedMonth = month;
+			dos.writeInt(periodKey);
+			savedPeriodKey = periodKey;
 			dos.writeInt(totalIn);
 			savedTotalIn = totalIn;
 			dos.writeInt(totalOut);
