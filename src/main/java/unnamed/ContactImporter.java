@@ -83,7 +83,7 @@ public final class ContactImporter {
 	public final void loadKnownPhones(Vector contacts) {
 		int size = contacts.size();
 		for (int i = 0; i < size; i++) {
-			Contact2 contact = (Contact2) contacts.elementAt(i);
+			RosterContact contact = (RosterContact) contacts.elementAt(i);
 			this.importedNames.put(contact.displayName, contact.displayName);
 			String[] phones = Codec.splitPhones(contact.phones);
 			this.rememberPhones(phones);
@@ -197,7 +197,7 @@ public final class ContactImporter {
 		int size = contacts.size();
 		
 		for (int i = 0; i < size; i++) {
-			Contact2 contact = (Contact2) contacts.elementAt(i);
+			RosterContact contact = (RosterContact) contacts.elementAt(i);
 			String[] phones = Codec.splitPhones(contact.phones);
 			boolean hasPhone = false;
 			
@@ -245,7 +245,7 @@ public final class ContactImporter {
 		boolean success = true;
 		
 		try {
-			Contact2 contact = (Contact2) this.pendingContacts.poll();
+			RosterContact contact = (RosterContact) this.pendingContacts.poll();
 			
 			if (contactList == null) {
 				contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY);

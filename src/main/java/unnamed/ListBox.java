@@ -826,7 +826,7 @@ public final class ListBox
 	private static void openSelected() {
 		Navigator navigator;
 		if ((navigator = MainScreen.navigator).isActive()) {
-			Contact2 contact;
+			RosterContact contact;
 			if ((contact = navigator.getSelectedContact()) == null) {
 				MainScreen.getInstance().showScreen(MainScreen.CONTACTS);
 				return;

@@ -92,7 +92,7 @@ public final class LoginManager {
 	public static void setCurrentLogin(String na) {	
 		DataTable.setString(133, na);
 		DataTable.setBoolean(162, na != null);
-		Contact2.storePrefix = na;
+		RosterContact.storePrefix = na;
 	}
 	public static String getCurrentLogin() {
 		return DataTable.getString(133);

@@ -47,7 +47,7 @@ public final class MainScreen extends Canvas implements Runnable {
 
 	public static Navigator navigator = new Navigator();
 	/** The contact whose chat is open. */
-	public static Contact2 selectedContact;
+	public static RosterContact selectedContact;
 	private static MainScreen instance;
 	public Command exitCommand = new Command("Назад", Command.BACK, 1);
 	public Command selectCommand = new Command("Выбор", Command.OK, 1);
@@ -89,7 +89,7 @@ public final class MainScreen extends Canvas implements Runnable {
 	public final void start() {
 		logins = new LoginManager();
 		if (DataTable.isEnabled(162)) {
-			Contact2.storePrefix = LoginManager.getCurrentLogin();
+			RosterContact.storePrefix = LoginManager.getCurrentLogin();
 		}
 		updater = UpdateChecker.getInstance();
 		if (updater.isCheckDue()) {
@@ -351,7 +351,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			Vector contacts = navigator.getContacts();
 			header(box, "Контакты: " + contacts.size());
 			for (int i = 0; i < contacts.size(); i++) {
-				box.addItem(((Contact2) contacts.elementAt(i)).view, true);
+				box.addItem(((RosterContact) contacts.elementAt(i)).view, true);
 			}
 			if (selectedContact != null) {
 				box.selectByKey(selectedContact.view.key);
@@ -453,14 +453,14 @@ public final class MainScreen extends Canvas implements Runnable {
 	}
 
 	private static String ownNick() {
-		String nick = (String) Contact2.userInfo.lookup(Contact2.keyNickname);
-		return nick != null ? nick : Contact2.storePrefix;
+		String nick = (String) RosterContact.userInfo.lookup(RosterContact.keyNickname);
+		return nick != null ? nick : RosterContact.storePrefix;
 	}
 
 	/** Shows the text in the open chat and sends it; without a connection the chat says so. */
 	private void sendMessage(String text) {
 		MessageBox.reset();
-		Contact2 contact = selectedContact;
+		RosterContact contact = selectedContact;
 		if (text.length() > 0) {
 			Message message = new Message(0, contact.account, text, contact.displayName, false);
 			contact.addMessage(1, message);
@@ -477,10 +477,10 @@ public final class MainScreen extends Canvas implements Runnable {
 
 	/** Adds a phone contact to the list and to the server's list of the user. */
 	public final void addContact(String name, String phones) {
-		addToList(new Contact2(0, new UserProfile(0, "phone", name, phones), true, false));
+		addToList(new RosterContact(0, new UserProfile(0, "phone", name, phones), true, false));
 	}
 
-	private void addToList(Contact2 contact) {
+	private void addToList(RosterContact contact) {
 		navigator.add(contact);
 		ConnectionManager.getInstance().send(Packet.addContact(contact.flags, contact.account, contact.displayName, contact.phones));
 		openScreen(152);
@@ -492,7 +492,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			showNote(card.nickname, "Уже в списке контактов");
 			return;
 		}
-		selectedContact = new Contact2(0, card, true, false);
+		selectedContact = new RosterContact(0, card, true, false);
 		addToList(selectedContact);
 		Message request = new Message(0x8, card.email, "", card.nickname, false);
 		request.parts = new String[] {ownNick(), DataTable.getString(412)};
@@ -567,14 +567,14 @@ public final class MainScreen extends Canvas implements Runnable {
 				Vector contacts = new Vector();
 				for (int n = reader.readInt(); n > 0; n--) {
 					// flags, group, address, nick, contact flags, status, phones, in the order read
-					contacts.addElement(new Contact2(0, reader.readInt(), reader.readInt(), reader.readString(), reader.readString(),
+					contacts.addElement(new RosterContact(0, reader.readInt(), reader.readInt(), reader.readString(), reader.readString(),
 							reader.readInt(), reader.readInt(), reader.readString(), true, false));
 				}
 				navigator.setContacts(contacts);
 				openScreen(152);
 			} else if (packet.type == Packet.USER_INFO) {
 				for (int n = reader.readInt(); n > 0; n--) {
-					Contact2.userInfo.put(reader.readString(), reader.readString());
+					RosterContact.userInfo.put(reader.readString(), reader.readString());
 				}
 			} else if (packet.type == Packet.MESSAGE) {
 				Message message = Message.read(reader);
@@ -602,7 +602,7 @@ public final class MainScreen extends Canvas implements Runnable {
 			for (int i = 0; i < profiles.size(); i++) {
 				UserProfile profile = (UserProfile) profiles.elementAt(i);
 				if (navigator.find(profile.email) == null) {
-					navigator.add(new Contact2(0, profile, true, false));
+					navigator.add(new RosterContact(0, profile, true, false));
 				}
 			}
 			if (profiles.size() > 0) {

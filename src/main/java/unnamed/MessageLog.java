@@ -22,7 +22,7 @@ public final class MessageLog {
    private String sessionKey;
    public long lastLogTime;
    public boolean restored = true;
-   private Contact2 contact;
+   private RosterContact contact;
    public static boolean rebuilding;
    public static int[] levelCodes;
 
@@ -34,7 +34,7 @@ public final class MessageLog {
    }
 
 
-   public MessageLog(String sessionKey, Contact2 contact) {
+   public MessageLog(String sessionKey, RosterContact contact) {
       this.sessionKey = sessionKey;
       this.contact = contact;
    }
@@ -179,11 +179,11 @@ public final class MessageLog {
 
       if (type != 2) {
          color = 255;
-         if (Contact2.userInfo != null) {
-            userName = (String)Contact2.userInfo.lookup(Contact2.keyNickname);
+         if (RosterContact.userInfo != null) {
+            userName = (String)RosterContact.userInfo.lookup(RosterContact.keyNickname);
          }
          if (userName == null) {
-            userName = Contact2.storePrefix;
+            userName = RosterContact.storePrefix;
          }
       }
       message.addElement(ChatElement.wrapText(new StringBuffer().append(userName).append(" ").toString(),

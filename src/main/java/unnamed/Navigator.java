@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The contacts of the logged-in user, kept sorted by Contact2.compareWith with their groups first.
+ * The contacts of the logged-in user, kept sorted by RosterContact.compareWith with their groups first.
  * Messages reach a contact through accept.
  */
 public final class Navigator {
@@ -19,7 +19,7 @@ public final class Navigator {
 	}
 
 	/** The contact whose row is selected on the current screen, or null. */
-	public final Contact2 getSelectedContact() {
+	public final RosterContact getSelectedContact() {
 		return find(MainScreen.getInstance().getSelectedKey());
 	}
 
@@ -29,7 +29,7 @@ public final class Navigator {
 	 * contact list, which sorts it.
 	 */
 	public final boolean accept(Message message, boolean refresh) {
-		Contact2 contact = find(message.address);
+		RosterContact contact = find(message.address);
 		if (contact == null) {
 			return false;
 		}
@@ -44,9 +44,9 @@ public final class Navigator {
 	}
 
 	/** The contact with this address, a phone contact of this name, or one holding this phone. */
-	public final synchronized Contact2 find(String key) {
+	public final synchronized RosterContact find(String key) {
 		for (int i = 0; key != null && i < contacts.size(); i++) {
-			Contact2 contact = (Contact2) contacts.elementAt(i);
+			RosterContact contact = (RosterContact) contacts.elementAt(i);
 			if (key.equals(contact.getDisplayName())) {
 				return contact;
 			}
@@ -65,16 +65,16 @@ public final class Navigator {
 		sort();
 	}
 
-	public final synchronized void add(Contact2 contact) {
+	public final synchronized void add(RosterContact contact) {
 		contacts.addElement(contact);
 		sort();
 	}
 
 	public final synchronized void sort() {
 		for (int i = 1; i < contacts.size(); i++) {
-			Contact2 contact = (Contact2) contacts.elementAt(i);
+			RosterContact contact = (RosterContact) contacts.elementAt(i);
 			int j = i;
-			while (j > 0 && contact.compareWith((Contact2) contacts.elementAt(j - 1), this, true) < 0) {
+			while (j > 0 && contact.compareWith((RosterContact) contacts.elementAt(j - 1), this, true) < 0) {
 				j--;
 			}
 			contacts.removeElementAt(i);
@@ -90,7 +90,7 @@ public final class Navigator {
 	public final synchronized Vector getPhoneContacts() {
 		Vector phones = new Vector();
 		for (int i = 0; i < contacts.size(); i++) {
-			if (((Contact2) contacts.elementAt(i)).isPhoneContact()) {
+			if (((RosterContact) contacts.elementAt(i)).isPhoneContact()) {
 				phones.addElement(contacts.elementAt(i));
 			}
 		}

@@ -18,7 +18,7 @@ public final class Packet {
 	public static final int LOGIN_FAIL = 4;
 	/** From the server: count, then flags, group, address, nick, contact flags, status, phones. */
 	public static final int CONTACTS = 5;
-	/** From the server: count, then key and value strings (Contact2.keyNickname, keyUnread). */
+	/** From the server: count, then key and value strings (RosterContact.keyNickname, keyUnread). */
 	public static final int USER_INFO = 6;
 	/** Either way: flags, the other side's address, text (Message.toBytes). */
 	public static final int MESSAGE = 7;

@@ -20,7 +20,7 @@ public class ChatTest {
 	public void aReceivedMessageReachesTheContactsChat() throws Exception {
 		Emulator.connect("ivan@mail.ru", "ivan");
 		Emulator.Peer masha = new Emulator.Peer("masha@mail.ru", "masha");
-		final Contact2 contact = MainScreen.navigator.find("masha@mail.ru");
+		final RosterContact contact = MainScreen.navigator.find("masha@mail.ru");
 		masha.message(0, "ivan@mail.ru", "Привет, как ты?");
 		Emulator.waitFor(() -> contact.pending);
 		ObjectQueue messages = contact.history.getMessages();
@@ -56,20 +56,20 @@ public class ChatTest {
 
 	@Test
 	public void contactsSortPendingFirstThenActiveThenPhonesThenByName() {
-		Contact2.storePrefix = "sort";
-		Contact2 bob = new Contact2(0, 0, 0, "bob@mail.ru", "Bob", 0, 1, "", true, false);
-		Contact2 amy = new Contact2(0, 0, 0, "amy@mail.ru", "Amy", 0, 1, "", true, false);
-		Contact2 away = new Contact2(0, 0, 0, "away@mail.ru", "Aaron", 1, 1, "", true, false);
-		Contact2 phone = new Contact2(0, new UserProfile(0, "phone", "Aunt", "79001234567"), true, false);
-		Contact2 waiting = new Contact2(0, 0, 0, "zed@mail.ru", "Zed", 0, 1, "", true, false);
+		RosterContact.storePrefix = "sort";
+		RosterContact bob = new RosterContact(0, 0, 0, "bob@mail.ru", "Bob", 0, 1, "", true, false);
+		RosterContact amy = new RosterContact(0, 0, 0, "amy@mail.ru", "Amy", 0, 1, "", true, false);
+		RosterContact away = new RosterContact(0, 0, 0, "away@mail.ru", "Aaron", 1, 1, "", true, false);
+		RosterContact phone = new RosterContact(0, new UserProfile(0, "phone", "Aunt", "79001234567"), true, false);
+		RosterContact waiting = new RosterContact(0, 0, 0, "zed@mail.ru", "Zed", 0, 1, "", true, false);
 		waiting.pending = true;
 		Navigator navigator = new Navigator();
-		Contact2[] all = {bob, amy, away, phone, waiting};
+		RosterContact[] all = {bob, amy, away, phone, waiting};
 		for (int i = 0; i < all.length; i++) {
 			navigator.add(all[i]);
 		}
 		Vector sorted = navigator.getContacts();
-		Contact2[] expected = {waiting, amy, bob, away, phone};
+		RosterContact[] expected = {waiting, amy, bob, away, phone};
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i], sorted.elementAt(i));
 		}
@@ -79,16 +79,16 @@ public class ChatTest {
 	public void chatsAreCappedAndKeptAcrossARestartWhileSetting70IsOn() {
 		int cap = DataTable.getInt(71);
 		DataTable.setInt(71, 2);
-		Contact2.storePrefix = "kept";
-		Contact2 contact = new Contact2(0, 0, 0, "x@mail.ru", "X", 0, 1, "", true, false);
+		RosterContact.storePrefix = "kept";
+		RosterContact contact = new RosterContact(0, 0, 0, "x@mail.ru", "X", 0, 1, "", true, false);
 		for (int i = 0; i < 3; i++) {
 			contact.history.addMessage(2, i, "message " + i, true);
 		}
 		assertEquals(2, contact.history.getMessages().size());
-		assertEquals(2, new Contact2(0, 0, 0, "x@mail.ru", "X", 0, 1, "", true, false).history.getMessages().size());
+		assertEquals(2, new RosterContact(0, 0, 0, "x@mail.ru", "X", 0, 1, "", true, false).history.getMessages().size());
 		DataTable.setBoolean(70, false);
-		new Contact2(0, 0, 0, "y@mail.ru", "Y", 0, 1, "", true, false).history.addMessage(2, 0, "gone", true);
-		assertEquals(0, new Contact2(0, 0, 0, "y@mail.ru", "Y", 0, 1, "", true, false).history.getMessages().size());
+		new RosterContact(0, 0, 0, "y@mail.ru", "Y", 0, 1, "", true, false).history.addMessage(2, 0, "gone", true);
+		assertEquals(0, new RosterContact(0, 0, 0, "y@mail.ru", "Y", 0, 1, "", true, false).history.getMessages().size());
 		DataTable.setBoolean(70, true);
 		DataTable.setInt(71, cap);
 	}

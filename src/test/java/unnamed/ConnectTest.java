@@ -18,7 +18,7 @@ public class ConnectTest {
 	public void connectsLogsInPingsAndDisconnects() throws Exception {
 		Emulator.connect("ivan@mail.ru", "ivan");
 		assertNotNull(MainScreen.navigator.find("masha@mail.ru"));
-		assertEquals("Ваня", Contact2.userInfo.lookup(Contact2.keyNickname));
+		assertEquals("Ваня", RosterContact.userInfo.lookup(RosterContact.keyNickname));
 		final int received = TrafficCounter.getInstance().getTraffic(0, 0);
 		ConnectionManager.setPingInterval(200);
 		Emulator.waitFor(() -> TrafficCounter.getInstance().getTraffic(0, 0) >= received + 24);

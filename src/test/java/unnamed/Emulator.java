@@ -49,9 +49,9 @@ final class Emulator {
 		}
 		screen.logins.add(login, password, true);
 		LoginManager.setCurrentLogin(login);
-		Contact2.userInfo.remove(Contact2.keyNickname);
+		RosterContact.userInfo.remove(RosterContact.keyNickname);
 		screen.openScreen(MainScreen.CONNECT);
-		waitFor(() -> DataTable.isEnabled(164) && Contact2.userInfo.lookup(Contact2.keyNickname) != null);
+		waitFor(() -> DataTable.isEnabled(164) && RosterContact.userInfo.lookup(RosterContact.keyNickname) != null);
 	}
 
 	static void disconnect() throws Exception {

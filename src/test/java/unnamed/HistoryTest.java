@@ -32,8 +32,8 @@ public class HistoryTest {
 	@Test
 	public void aChatIsSavedListedFoundAndDeleted() throws Exception {
 		MainScreen screen = MainScreen.getInstance();
-		Contact2.storePrefix = "history";
-		Contact2 contact = new Contact2(0, 0, 0, "h@mail.ru", "Эйч", 0, 1, "", true, false);
+		RosterContact.storePrefix = "history";
+		RosterContact contact = new RosterContact(0, 0, 0, "h@mail.ru", "Эйч", 0, 1, "", true, false);
 		MainScreen.navigator.add(contact);
 		MainScreen.selectedContact = contact;
 		HistoryStore.deleteStore("h@mail.ru");

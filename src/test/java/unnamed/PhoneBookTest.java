@@ -38,8 +38,8 @@ public class PhoneBookTest {
 		System.setProperty("pim.file", file.getPath());
 	}
 
-	private static Contact2 phoneContact(String name, String phones) {
-		return new Contact2(0, new UserProfile(0, "phone", name, phones), true, false);
+	private static RosterContact phoneContact(String name, String phones) {
+		return new RosterContact(0, new UserProfile(0, "phone", name, phones), true, false);
 	}
 
 	@Test

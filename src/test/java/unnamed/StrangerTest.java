@@ -24,7 +24,7 @@ public class StrangerTest {
 		Emulator.disconnect();
 	}
 
-	private static String last(Contact2 contact) throws Exception {
+	private static String last(RosterContact contact) throws Exception {
 		if (contact == null) {
 			return "";
 		}
@@ -79,7 +79,7 @@ public class StrangerTest {
 		request.parts = new String[] {"Машенька", "Добавь меня"};
 		masha.send(Packet.message(request.toBytes()));
 		Emulator.waitFor(() -> last(MainScreen.navigator.find("masha@mail.ru")).endsWith("Добавь меня "));
-		Contact2 asking = MainScreen.navigator.find("masha@mail.ru");
+		RosterContact asking = MainScreen.navigator.find("masha@mail.ru");
 		assertEquals("Машенька", asking.displayName);
 		assertTrue(last(asking).startsWith("Машенька "));
 		Emulator.Peer olga = new Emulator.Peer("olga@list.ru", "olga");

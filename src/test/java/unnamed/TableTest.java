@@ -63,8 +63,8 @@ public class TableTest {
 	@Test
 	public void rowsAndMessagesDrawWithIconsAndSmileys() throws Exception {
 		assertEquals(16, PartImageCache.getInstance().getPartWidth(221 + 59));
-		Contact2.storePrefix = "table";
-		Contact2 contact = new Contact2(0, 0, 0, "row@mail.ru", "Ряд", 0, 1, "79001234567", true, false);
+		RosterContact.storePrefix = "table";
+		RosterContact contact = new RosterContact(0, 0, 0, "row@mail.ru", "Ряд", 0, 1, "79001234567", true, false);
 		assertEquals("[1]Ряд [33]", Emulator.text(contact.view));
 		assertTrue(Emulator.text(contact.history.addMessage(2, 0, "hi :) there", false)).endsWith("hi [46] there "));
 		DataTable.setBoolean(69, false);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import multime.MultiME;
 
 // contact tile: status, name, group badge, unread, hidden flag
-public final class Contact2 {
+public final class RosterContact {
     public String account;
     public String displayName;
     public String sortName;
@@ -45,7 +45,7 @@ public final class Contact2 {
         keyNickname = "MRIM.NICKNAME";
     }
 
-    public Contact2(final int serviceType, final int flags, final int kind, final String account, final String name, final int contactFlags, final int authStatus, final String phones, final boolean visible, final boolean unauthorised) {
+    public RosterContact(final int serviceType, final int flags, final int kind, final String account, final String name, final int contactFlags, final int authStatus, final String phones, final boolean visible, final boolean unauthorised) {
         this.serviceType = serviceType;
         this.flags = flags;
         this.kind = kind;
@@ -68,7 +68,7 @@ public final class Contact2 {
     }
 
     // contact from a user profile; "phone" entries become phone contacts
-    public Contact2(final int serviceType, final UserProfile profile, final boolean visible, final boolean unauthorised) {
+    public RosterContact(final int serviceType, final UserProfile profile, final boolean visible, final boolean unauthorised) {
         this(serviceType, 0, 0, profile.email, profile.nickname, 1, profile.status, profile.phone, visible, unauthorised);
         if (profile.email.equals("phone")) {
             this.kind = 103;
@@ -81,7 +81,7 @@ public final class Contact2 {
 
     private void createHistory() {
         final boolean pending = this.pending;
-        this.history = new MessageLog(Contact2.storePrefix, this);
+        this.history = new MessageLog(RosterContact.storePrefix, this);
         this.pending = pending;
     }
 
@@ -183,7 +183,7 @@ public final class Contact2 {
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 public final void run() {
-                    Contact2.this.setTyping(false);
+                    RosterContact.this.setTyping(false);
                     timer.cancel();
                 }
             }, 10000L);
@@ -211,7 +211,7 @@ public final class Contact2 {
     }
 
     // negative: this contact before that; group-first uses Navigator rank
-    public final int compareWith(final Contact2 other, final Navigator navigator, final boolean byGroup) {
+    public final int compareWith(final RosterContact other, final Navigator navigator, final boolean byGroup) {
         if (byGroup && this.kind != other.kind) {
             if (navigator.rank(this.kind) < navigator.rank(other.kind)) {
                 return -1;
