@@ -22,8 +22,8 @@ public final class ChatElement {
         smileysEnabled = false;
     }
 
-    public ChatElement(final String s, final Font font, final int n) {
-        this(s, font, n, false);
+    public ChatElement(final String text, final Font font, final int color) {
+        this(text, font, color, false);
     }
 
     public ChatElement(final String content, final Font font, final int color, boolean shadow) {
@@ -42,83 +42,83 @@ public final class ChatElement {
         }
     }
 
-    public ChatElement(final int n) {
-        this.content = new Integer(n);
-        this.width  = PartImageCache.getInstance().getPartWidth(n);
-        this.height = PartImageCache.getInstance().getPartHeight(n);
+    public ChatElement(final int sprite) {
+        this.content = new Integer(sprite);
+        this.width  = PartImageCache.getInstance().getPartWidth(sprite);
+        this.height = PartImageCache.getInstance().getPartHeight(sprite);
     }
 
-    public final ChatElement copyWithText(final String s) {
-        return new ChatElement(s, this.font, this.color);
+    public final ChatElement copyWithText(final String text) {
+        return new ChatElement(text, this.font, this.color);
     }
 
     // wrap and convert smiley runs to icon parts
-    public static ChatElement[] wrapText(final String s, final Font font, final int n) {
-        String s2 = s;
-        if (s == null) {
-            s2 = "";
+    public static ChatElement[] wrapText(final String text, final Font font, final int color) {
+        String shown = text;
+        if (text == null) {
+            shown = "";
         }
-        return wrapText(s2, font, n, false);
+        return wrapText(shown, font, color, false);
     }
 
-    public static ChatElement[] wrapText(final String s, final Font font, final int n, final boolean b) {
-        return wrapText(-1, s, font, n, b);
+    public static ChatElement[] wrapText(final String text, final Font font, final int color, final boolean shadow) {
+        return wrapText(-1, text, font, color, shadow);
     }
 
-    public static ChatElement[] wrapText(final int n, final String s, final Font font, final int n2, final boolean b) {
-        final Vector splitLines = splitLines(s, font);
+    public static ChatElement[] wrapText(final int icon, final String text, final Font font, final int color, final boolean shadow) {
+        final Vector splitLines = splitLines(text, font);
         final int size = splitLines.size();
-        int n3 = 0;
-        if (n >= 0) {
-            n3 = 1;
+        int first = 0;
+        if (icon >= 0) {
+            first = 1;
         }
-        final ChatElement[] array = new ChatElement[size + n3];
-        if (n >= 0) {
-            array[0] = new ChatElement(n);
+        final ChatElement[] array = new ChatElement[size + first];
+        if (icon >= 0) {
+            array[0] = new ChatElement(icon);
         }
         for (int i = 0; i < size; ++i) {
-            final String s2 = (String)splitLines.elementAt(i);
-            int findSmileyAt;
-            if (ChatElement.smileysEnabled && DataTable.isEnabled(69) && (findSmileyAt = Codec.findSmileyAt(s2, 0)) != -1) {
-                array[i + n3] = new ChatElement(45 + findSmileyAt);
+            final String line = (String)splitLines.elementAt(i);
+            int smiley;
+            if (ChatElement.smileysEnabled && DataTable.isEnabled(69) && (smiley = Codec.findSmileyAt(line, 0)) != -1) {
+                array[i + first] = new ChatElement(45 + smiley);
             }
             else {
-                array[i + n3] = new ChatElement(s2, font, n2, b);
+                array[i + first] = new ChatElement(line, font, color, shadow);
             }
         }
         return array;
     }
 
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int x, final int y) {
         if (this.content instanceof String) {
-            String substring;
-            if ((substring = (String)this.content).endsWith("\n")) {
-                substring = substring.substring(0, substring.length() - 1);
+            String text;
+            if ((text = (String)this.content).endsWith("\n")) {
+                text = text.substring(0, text.length() - 1);
             }
             graphics.setFont(this.font);
             if (this.shadow) {
                 graphics.setColor(10066329);
-                graphics.drawString(substring, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(substring, n + 1, n2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(this.color);
-            graphics.drawString(substring, n, n2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.content instanceof Integer) {
-            final int intValue;
-            if (((intValue = ((Integer)this.content).intValue()) == 11 || intValue == 9) && !PartImageCache.blink) {
+            final int sprite;
+            if (((sprite = ((Integer)this.content).intValue()) == 11 || sprite == 9) && !PartImageCache.blink) {
                 return;
             }
             try {
-                PartImageCache.getInstance().drawSprite(graphics, intValue, n, n2);
+                PartImageCache.getInstance().drawSprite(graphics, sprite, x, y);
             }
             catch (Exception ex) {}
             return;
         }
         if (this.content instanceof DrawableElement) {
             try {
-                ((DrawableElement)this.content).paint(graphics, n, n2);
+                ((DrawableElement)this.content).paint(graphics, x, y);
             }
             catch (Exception ex2) {}
         }

@@ -44,9 +44,9 @@ public final class LoginManager {
 	 * There is no duplicate check. An existing name is appended to the list again, and its
 	 * password is overwritten.
 	 */
-	public final boolean add(String na, String pw, boolean save) {
-		nicks.addElement(na);
-		profiles.put(na, pw);
+	public final boolean add(String nick, String password, boolean save) {
+		nicks.addElement(nick);
+		profiles.put(nick, password);
 		if (save) return save();
 		return true;
 	}
@@ -54,14 +54,14 @@ public final class LoginManager {
 	 * Renames the profile named by DataTable string 134. If that profile is the current login, the
 	 * current login follows the new name.
 	 */
-	public final boolean replace(String nna, String npw) {
+	public final boolean replace(String newNick, String newPassword) {
 		final String old = DataTable.getString(134);
 		final int idx = nicks.indexOf(old);
                String lc = getCurrentLogin();
-		nicks.setElementAt(nna,idx);
+		nicks.setElementAt(newNick,idx);
 		profiles.remove(old);
-		profiles.put(nna, npw);
-		if (old.equals(lc)) setCurrentLogin(nna); 
+		profiles.put(newNick, newPassword);
+		if (old.equals(lc)) setCurrentLogin(newNick); 
                 return save();
 	}
 	public final boolean remove() {
@@ -89,10 +89,10 @@ public final class LoginManager {
 	/**
 	 * Passing null clears the login, and boolean 162 becomes false.
 	 */
-	public static void setCurrentLogin(String na) {	
-		DataTable.setString(133, na);
-		DataTable.setBoolean(162, na != null);
-		RosterContact.storePrefix = na;
+	public static void setCurrentLogin(String nick) {	
+		DataTable.setString(133, nick);
+		DataTable.setBoolean(162, nick != null);
+		RosterContact.storePrefix = nick;
 	}
 	public static String getCurrentLogin() {
 		return DataTable.getString(133);

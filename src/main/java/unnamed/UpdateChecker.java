@@ -95,33 +95,33 @@ public final class UpdateChecker {
 
     // response body: fields split by single spaces; the third field is decoded byte by byte
     private String[] requestUpdateInfo() {
-        final String[] array = new String[3];
+        final String[] fields = new String[3];
         final StringBuffer sb = new StringBuffer();
         sb.append(Midlet.verURL);
         sb.append("?model=");
         sb.append(Codec.urlEncode(DataTable.getString(175)));
-        int n = 0;
+        int field = 0;
         HttpConnection httpConnection = null;
         try {
             httpConnection = (HttpConnection) FakeConnector.open(sb.toString());
             if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
                 if ((int) httpConnection.getLength() > 0) {
-                    final StringBuffer sb2 = new StringBuffer();
+                    final StringBuffer value = new StringBuffer();
                     final InputStream inputStream = httpConnection.openInputStream();
                     try {
                         int read;
                         while ((read = inputStream.read()) != -1) {
-                            char char1 = (char) read;
-                            if (n == 2) {
-                                char1 = Codec.decodeChar((byte) (read & 0xFF));
+                            char c = (char) read;
+                            if (field == 2) {
+                                c = Codec.decodeChar((byte) (read & 0xFF));
                             }
-                            if (char1 == ' ' && n != 2) {
-                                array[n] = sb2.toString();
-                                sb2.setLength(0);
-                                ++n;
+                            if (c == ' ' && field != 2) {
+                                fields[field] = value.toString();
+                                value.setLength(0);
+                                ++field;
                                 continue;
                             }
-                            sb2.append(char1);
+                            value.append(c);
                         }
                     } catch (Exception ex) {
                     }
@@ -129,10 +129,10 @@ public final class UpdateChecker {
                         inputStream.close();
                     } catch (Exception ex2) {
                     }
-                    array[n] = sb2.toString();
+                    fields[field] = value.toString();
                 }
             }
-            return array;
+            return fields;
         } catch (Exception ex5) {
             return null;
         } finally {
@@ -152,38 +152,38 @@ public final class UpdateChecker {
         }
     }
 
-    private static int compareVersions(final int[] array, final int[] array2) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] < array2[i]) {
+    private static int compareVersions(final int[] version, final int[] other) {
+        for (int i = 0; i < version.length; ++i) {
+            if (version[i] < other[i]) {
                 return -1;
             }
-            if (array[i] > array2[i]) {
+            if (version[i] > other[i]) {
                 return 1;
             }
         }
         return 0;
     }
 
-    private static int[] parseVersion(final String s) {
-        final int[] array = new int[3];
-        int n = 0;
+    private static int[] parseVersion(final String text) {
+        final int[] version = new int[3];
+        int part = 0;
         final StringBuffer sb = new StringBuffer();
-        final int length = s.length();
+        final int length = text.length();
         for (int i = 0; i <= length; ++i) {
-            char char1;
+            char c;
             if (i < length) {
-                char1 = s.charAt(i);
+                c = text.charAt(i);
             } else {
-                char1 = '.';
+                c = '.';
             }
-            if (char1 == '.') {
-                array[n++] = Integer.parseInt(sb.toString());
+            if (c == '.') {
+                version[part++] = Integer.parseInt(sb.toString());
                 sb.setLength(0);
             } else {
-                sb.append(char1);
+                sb.append(c);
             }
         }
-        return array;
+        return version;
     }
 
     private void saveCheckTime() {
