@@ -28,7 +28,7 @@ public final class ContactImporter {
 	 */
 	private KeyIndex knownPhones;
 	/**
-	 * Keyed by each contact's primary value from readPhone, or by displayName for loaded contacts.
+	 * Keyed by each contact's name from readName, or by displayName for loaded contacts.
 	 */
 	private KeyIndex importedNames;
 	/**
