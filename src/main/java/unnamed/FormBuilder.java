@@ -73,8 +73,7 @@ public final class FormBuilder implements DisplayProvider, ItemStateListener {
          } else {
             // Width is counted in measureWidth units, so 160 plain characters or 53 Cyrillic
             // letters (159 units) fit; the characters past that are cut off the end.
-            int excess = measureWidth(nick) - 160;
-            if (excess > 0) {
+            if (measureWidth(nick) > 160) {
                while (measureWidth(nick) > 160) {
                   nick = nick.substring(0, nick.length() - 1);
                }

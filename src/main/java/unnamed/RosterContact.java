@@ -48,7 +48,6 @@ public final class RosterContact {
     public RosterContact(final int serviceType, final int flags, final int kind, final String account, final String name, final int contactFlags, final int authStatus, final String phones, final boolean visible, final boolean unauthorised) {
         this.serviceType = serviceType;
         this.flags = flags;
-        this.kind = kind;
         this.account = account;
         this.displayName = ((name != null && name.length() != 0) ? name : account);
         this.authStatus = authStatus;
